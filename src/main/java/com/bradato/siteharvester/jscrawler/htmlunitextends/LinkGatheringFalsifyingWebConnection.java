@@ -1,0 +1,47 @@
+package com.bradato.siteharvester.jscrawler.htmlunitextends;
+
+import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.util.FalsifyingWebConnection;
+
+/**
+ * LinkGatheringFalsifyingWebConnection.java
+ * Extending FalsifyingWebConnection in order to keep a falsifying flag and the last gathered link.
+ *
+ */
+public class LinkGatheringFalsifyingWebConnection extends FalsifyingWebConnection {
+	
+	private boolean falsifying = false;
+	private String lastLink = null;
+    
+	/**
+	 * Constructor.
+	 * @param webClient WebClient
+	 * @throws IllegalArgumentException
+	 */
+	public LinkGatheringFalsifyingWebConnection(final WebClient webClient) throws IllegalArgumentException {
+		super(webClient);
+	}
+
+	public String getLastLink() {
+		return lastLink;
+	}
+	
+	public void setLastLink(String pLastLink) {
+		this.lastLink = pLastLink;
+	}
+	
+	
+	public boolean isFalsifying() {
+		return falsifying;
+	}
+
+	/**
+	 * Switching the flag in either direction clears lastLink. A link gathered before the switch is
+	 * therefore never reported after it.
+	 */
+	public void setFalsifying(boolean pFalsifying) {
+		this.falsifying = pFalsifying;
+		lastLink = null;
+	}
+
+}
