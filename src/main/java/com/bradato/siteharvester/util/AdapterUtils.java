@@ -4,7 +4,6 @@ import com.bradato.model.error.PlatformError;
 import com.bradato.siteharvester.connector.AuthenticationList;
 import com.bradato.siteharvester.crawler.CrawlerConfig;
 import com.bradato.util.BradatoLogger;
-import com.google.common.collect.Maps;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
-import java.util.Map;
 
 
 import org.apache.commons.httpclient.Cookie;
@@ -84,11 +82,9 @@ public class AdapterUtils {
    */
   public static void copyCookies(HttpClient legacyClient, AbstractHttpClient client) {
     
-    Map<String, Cookie> cookiesMap = Maps.newHashMap(legacyClient.getState().getCookiesMap());
     BasicCookieStore store = new BasicCookieStore();
     
-    for (Map.Entry<String, Cookie> entry : cookiesMap.entrySet()) {
-      Cookie source = entry.getValue();
+    for (Cookie source : legacyClient.getState().getCookies()) {
       
       BasicClientCookie clientCookie = new BasicClientCookie(source.getName(), source.getValue());
       clientCookie.setDomain(source.getDomain());

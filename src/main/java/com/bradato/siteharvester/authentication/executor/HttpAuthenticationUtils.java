@@ -2,7 +2,6 @@ package com.bradato.siteharvester.authentication.executor;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.SortedMap;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
@@ -11,13 +10,11 @@ public class HttpAuthenticationUtils {
 
 	/**
 	 * Names and values are trimmed, and cookies missing either are skipped. Cookies sharing a name
-	 * collapse into one entry, and the last one in the map's key order wins.
+	 * collapse into one entry, and the last one in the state's order wins.
 	 */
 	public static Map<String,String> getCookies(HttpClient http) {
 		Map<String,String> stringMap = new HashMap<String,String>();
-		SortedMap<String,Cookie> cookiesMap = http.getState().getCookiesMap();
-		for(Map.Entry<String,Cookie> entry: cookiesMap.entrySet()) {
-			Cookie c = entry.getValue();
+		for(Cookie c: http.getState().getCookies()) {
 			if(c != null && c.getName() != null && c.getValue() != null) {
 				stringMap.put(c.getName().trim(), c.getValue().trim());
 			}
@@ -26,12 +23,10 @@ public class HttpAuthenticationUtils {
 	}
 	
 	/**
-	 * Matches the exact, untrimmed name and returns the first match in key order, or null.
+	 * Matches the exact, untrimmed name and returns the first match in the state's order, or null.
 	 */
 	public static String getCookieValue(HttpClient http, String cookieName) {
-		SortedMap<String,Cookie> cookiesMap = http.getState().getCookiesMap();
-		for(Map.Entry<String,Cookie> entry: cookiesMap.entrySet()) {
-			Cookie c = entry.getValue();
+		for(Cookie c: http.getState().getCookies()) {
 			if(c != null && c.getName() != null && c.getValue() != null && cookieName.equals(c.getName())) {
 				return c.getValue();
 			}

@@ -434,13 +434,13 @@ public class BradatoFetchHttp extends FetchHTTP {
 	
 	private void doFormAuthentication(final UURI baseUuri, final FormBasedMethod auth) {
 		// In commons-httpclient the arguments are (domain, name, value), so this marker is named
-		// by the form URI and each form URI gets its own marker. The lookup below uses the same
-		// sort key.
+		// by the form URI and each form URI gets its own marker. The lookup below matches it by
+		// name, domain and path.
 		final Cookie cookie = new Cookie("siteharvester", auth.getFormAuthUri(), "true");
         final HttpClient http = getHttp();
         final HttpState state = http.getState();
         //check that we have a login cookie already
-        Cookie foundCookie = (Cookie) state.getCookiesMap().get(cookie.getSortKey());
+        Cookie foundCookie = java.util.Arrays.stream(state.getCookies()).filter(cookie::equals).findFirst().orElse(null);
         // A marker without an expiry date never counts as expired, so with a timeout of zero or
         // less the login runs once for the life of this client state.
         if(foundCookie != null && foundCookie.getExpiryDate() != null && foundCookie.isExpired()) {
