@@ -465,7 +465,7 @@ public class CrawlerConfig {
         Set<String> domains = new HashSet<String>(includeDomains);
         for (String seed : seedUrls) {
             try {
-                String domain = SiteHarvesterUtils.getDomain(seed);
+                String domain = SiteHarvesterUtils.getDomain(seed).toLowerCase();
                 if (!includeDomains.contains(domain)) {
                     domains.add(domain);
                 }
@@ -477,7 +477,7 @@ public class CrawlerConfig {
         }
         for (String sitemaps : sitemapUrls) {
             try {
-                String domain = SiteHarvesterUtils.getDomain(sitemaps);
+                String domain = SiteHarvesterUtils.getDomain(sitemaps).toLowerCase();
                 if (!includeDomains.contains(domain)) {
                     domains.add(domain);
                 }

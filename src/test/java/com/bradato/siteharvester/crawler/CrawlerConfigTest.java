@@ -81,7 +81,8 @@ public class CrawlerConfigTest {
 	public void includeDomainsAddSeedAndSitemapDomains() {
 		CrawlerConfig c = new CrawlerConfig();
 		c.setIncludeDomains(Collections.singleton("Extra.Example"));
-		c.setSeedUrls(Arrays.asList("http://www.a.example/x", "b.example/path"));
+		// domains are matched in lower case, whatever the seed's case
+		c.setSeedUrls(Arrays.asList("http://WWW.A.example/x", "b.example/path"));
 		// a local sitemap file has no domain and is skipped
 		c.setSitemapUrls(Arrays.asList("https://maps.example/sitemap.xml", "/tmp/local-sitemap.xml"));
 		Set<String> expected = new HashSet<String>(Arrays.asList("extra.example", "www.a.example", "b.example", "maps.example"));
