@@ -5,6 +5,15 @@
 package com.bradato.app;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.jws.WebService;
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.soap.SOAPBinding;
 
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
@@ -13,6 +22,7 @@ import org.apache.log4j.PatternLayout;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.util.ClassUtils;
 
 import com.bradato.app.config.spring.PsbApplicationContext;
 import com.bradato.connector.AbstractScanner;
@@ -21,8 +31,12 @@ import com.bradato.connector.ResettableScanner;
 import com.bradato.connector.TestModeAware;
 import com.bradato.model.BradatoException;
 import com.bradato.model.error.ConnectorError;
+import com.bradato.model.error.PlatformError;
 import com.bradato.perfmon.client.api.PerfmonClient;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.util.BradatoLogger;
+import com.oracle.webservices.api.databinding.ExternalMetadataFeature;
+import com.sun.xml.ws.model.ReflectAnnotationReader;
 
 /**
  * The host. {@link #getInstance()} gives its configuration (the application context) and its
@@ -39,6 +53,12 @@ import com.bradato.util.BradatoLogger;
  * system properties {@code bradato.data.dir} and {@code bradato.config.dir} (see
  * {@link com.bradato.bus.Resources}).
  * <p>
+ * When the system property {@value #WS_PORT_PROPERTY} gives a port, each {@link ExposedApi} bean of
+ * the context is published, while the connector runs, as a SOAP 1.1 web service at
+ * {@code http://127.0.0.1:<port>/<interface>}, where {@code <interface>} is the simple name of the
+ * bean's {@link WebService} interface (e.g. {@code /SiteHarvesterApi}); its WSDL is served at
+ * {@code ?wsdl}.
+ * <p>
  * Exit codes: 0 when the connector finished (or was stopped at the maximum document count); 1 when it failed (a {@link BradatoException}, or the
  * context or connector failed otherwise); 2 for a bad command line, a missing file or a missing or
  * unsuitable bean.
@@ -47,6 +67,9 @@ public final class Bradato {
 
 	/** The command line, as printed when it is wrong. */
 	public static final String USAGE = "Usage: Bradato <spring-xml-file> <connector-bean-name> [--test] [--reset] [--max-docs N]";
+
+	/** The system property giving the port of the web services; none are published without it. */
+	public static final String WS_PORT_PROPERTY = "bradato.ws.port";
 
 	private static final BradatoLogger log = BradatoLogger.getLogger(Bradato.class);
 	private static final Bradato INSTANCE = new Bradato();
@@ -152,12 +175,11 @@ public final class Bradato {
 		// The host exists before the beans are loaded, as beans reach it while the context refreshes.
 		PsbApplicationContext context = getInstance().getConfiguration().getApplicationContext();
 		DirectMessagePublisher publisher = null;
+		List<Endpoint> endpoints = new ArrayList<>();
 		try {
 			new XmlBeanDefinitionReader(context).loadBeanDefinitions(new FileSystemResource(xmlFile));
 			context.refresh();
-
-			// The place to publish the context's ExposedApi beans as web services (on a port given by
-			// a system property) before the connector runs: not written yet.
+			publishExposedApis(context, endpoints);
 
 			if (!context.containsBean(beanName)) {
 				return fail(2, "No bean named '" + beanName + "' in " + xmlFile);
@@ -202,7 +224,45 @@ public final class Bradato {
 			e.printStackTrace();
 			return fail(1, "Connector " + beanName + " failed: " + e);
 		} finally {
+			endpoints.forEach(Endpoint::stop);
 			context.close();
+		}
+	}
+
+	/**
+	 * Publishes each {@link ExposedApi} bean of the context as described in the class comment, when
+	 * {@value #WS_PORT_PROPERTY} is set. The bean's class needs no annotation: jaxws-rt is told it
+	 * carries {@code @WebService(endpointInterface = <its @WebService interface>)}, the interface's
+	 * other annotation values kept.
+	 */
+	private static void publishExposedApis(PsbApplicationContext context, List<Endpoint> endpoints) {
+		String port = System.getProperty(WS_PORT_PROPERTY);
+		if (port == null) {
+			return;
+		}
+		for (Map.Entry<String, ExposedApi> entry : context.getBeansOfType(ExposedApi.class).entrySet()) {
+			Class<?> implClass = entry.getValue().getClass();
+			Class<?> sei = ClassUtils.getAllInterfacesForClassAsSet(implClass).stream()
+					.filter(i -> i.isAnnotationPresent(WebService.class)).findFirst().orElse(null);
+			if (sei == null) {
+				log.warn(PlatformError.CONFIGURATION_ERROR, "Bean %s has no @WebService interface; not published", entry.getKey());
+				continue;
+			}
+			WebService declared = sei.getAnnotation(WebService.class);
+			WebService annotation = (WebService) Proxy.newProxyInstance(WebService.class.getClassLoader(), new Class<?>[] { WebService.class },
+					(proxy, method, args) -> method.getName().equals("endpointInterface") ? sei.getName() : method.invoke(declared, args));
+			ReflectAnnotationReader reader = new ReflectAnnotationReader() {
+				@Override
+				public <A extends Annotation> A getAnnotation(Class<A> type, Class<?> c) {
+					return type == WebService.class && c == implClass ? type.cast(annotation) : super.getAnnotation(type, c);
+				}
+			};
+			Endpoint endpoint = Endpoint.create(SOAPBinding.SOAP11HTTP_BINDING, entry.getValue(),
+					ExternalMetadataFeature.builder().setReader(reader).build());
+			String address = "http://127.0.0.1:" + port + "/" + sei.getSimpleName();
+			endpoint.publish(address);
+			endpoints.add(endpoint);
+			log.info("Bean %s published as a web service; WSDL at %s?wsdl", entry.getKey(), address);
 		}
 	}
 

@@ -3,12 +3,17 @@
  */
 package com.bradato.model;
 
+import javax.xml.bind.annotation.XmlType;
+
 import com.bradato.model.error.ErrorCode;
 import com.bradato.util.BradatoLogger;
 
 /**
  * A checked exception carrying an error code; the message is a format applied to its arguments.
+ * As a SOAP fault of a published web service its detail holds the message only (JAXB cannot map the
+ * error code's interface type).
  */
+@XmlType(propOrder = "message")
 public class BradatoException extends Exception {
 
 	private static final long serialVersionUID = 1L;

@@ -3,6 +3,8 @@
  */
 package org.archive.crawler.framework;
 
+import java.io.IOException;
+
 import org.archive.crawler.datamodel.CrawlURI;
 
 /**
@@ -16,7 +18,8 @@ public interface Frontier {
 	void schedule(CrawlURI uri);
 
 	/**
-	 * @return the next URI to process, waiting until one is ready
+	 * @return the next URI to process, waiting until one is ready; null once the crawl is over
+	 *         (nothing queued and nothing in process) or {@link #terminate} was called
 	 */
 	CrawlURI next() throws InterruptedException;
 
@@ -24,4 +27,14 @@ public interface Frontier {
 	 * Takes back a URI the processor chain is done with.
 	 */
 	void finished(CrawlURI uri);
+
+	/**
+	 * Stops handing out URIs: waiting and later calls of {@link #next} return null. Does not block.
+	 */
+	void terminate();
+
+	/**
+	 * Releases the queues at the end of the job; nothing is scheduled after this.
+	 */
+	void close() throws IOException;
 }

@@ -37,6 +37,11 @@ public abstract class WorkQueue implements Serializable {
 	private long totalBudget = -1;
 	private transient StateProvider stateProvider;
 
+	/** Frontier bookkeeping (guarded by the frontier's lock): a URI of this queue is in process. */
+	transient boolean inProcess;
+	/** Frontier bookkeeping: the earliest time (ms) of the next fetch from this queue. */
+	transient long wakeTime;
+
 	public WorkQueue(String classKey) {
 		this.classKey = classKey;
 	}
@@ -57,10 +62,14 @@ public abstract class WorkQueue implements Serializable {
 	}
 
 	/**
-	 * @return the head URI, or null if the queue is empty
+	 * @return the head URI, or null if the queue is empty (then the count is reset to 0)
 	 */
 	public synchronized CrawlURI peek(WorkQueueFrontier frontier) throws IOException {
-		return peekItem(frontier);
+		CrawlURI head = peekItem(frontier);
+		if (head == null) {
+			this.count = 0;
+		}
+		return head;
 	}
 
 	/**

@@ -33,8 +33,8 @@ public class CrawlHost implements Serializable {
 	/**
 	 * Records a lookup result, fetched now.
 	 *
-	 * @param ip the address
-	 * @param ttlSeconds how long it stays valid, in seconds
+	 * @param ip the address, or null for a failed lookup
+	 * @param ttlSeconds how long the result stays valid, in seconds
 	 */
 	public synchronized void setIP(InetAddress ip, long ttlSeconds) {
 		this.ip = ip;
@@ -43,14 +43,14 @@ public class CrawlHost implements Serializable {
 	}
 
 	/**
-	 * @return the address, or null before a lookup
+	 * @return the address, or null before a lookup or after a failed one
 	 */
 	public synchronized InetAddress getIP() {
 		return this.ip;
 	}
 
 	/**
-	 * @return true once an address was recorded
+	 * @return true once a lookup result (an address, or a failure) was recorded
 	 */
 	public synchronized boolean hasBeenLookedUp() {
 		return this.ipFetched >= 0;

@@ -659,7 +659,7 @@ public class SiteHarvesterScanner extends AbstractScanner implements HasAuthenti
 	public List<String> getProcessJavaScriptIncludePatterns() {
 		return processJavaScriptIncludePatterns;
 	}
-	public void setProcessJabaScriptExcludePatterns(List<String> patterns) {
+	public void setProcessJavaScriptIncludePatterns(List<String> patterns) {
 		this.processJavaScriptIncludePatterns = patterns;
 	}
 
