@@ -26,8 +26,8 @@ public final class CrawlJobFixture {
 	}
 
 	/**
-	 * Points bradato.data.dir and bradato.config.dir at a temporary folder, removed at exit; call
-	 * before HeritrixEngine is first touched.
+	 * Points bradato.data.dir at a temporary folder, removed at exit, and bradato.config.dir at the
+	 * project's conf/ (the job templates); call before HeritrixEngine is first touched.
 	 */
 	public static synchronized void useTemporaryDirectories() {
 		if (System.getProperty("bradato.data.dir") != null) {
@@ -36,7 +36,7 @@ public final class CrawlJobFixture {
 		try {
 			File dir = Files.createTempDirectory("siteharvester-test").toFile();
 			System.setProperty("bradato.data.dir", new File(dir, "data").getPath());
-			System.setProperty("bradato.config.dir", new File(dir, "conf").getPath());
+			System.setProperty("bradato.config.dir", new File("conf").getAbsolutePath());
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(dir)));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
