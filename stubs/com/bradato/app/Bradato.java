@@ -57,7 +57,8 @@ import com.sun.xml.ws.model.ReflectAnnotationReader;
  * the context is published, while the connector runs, as a SOAP 1.1 web service at
  * {@code http://127.0.0.1:<port>/<interface>}, where {@code <interface>} is the simple name of the
  * bean's {@link WebService} interface (e.g. {@code /SiteHarvesterApi}); its WSDL is served at
- * {@code ?wsdl}.
+ * {@code ?wsdl}. Like the platform, which keeps running after a connector ends, the host keeps
+ * them published for {@value #WS_LINGER_PROPERTY} more seconds when that property is set.
  * <p>
  * Exit codes: 0 when the connector finished (or was stopped at the maximum document count); 1 when it failed (a {@link BradatoException}, or the
  * context or connector failed otherwise); 2 for a bad command line, a missing file or a missing or
@@ -70,6 +71,9 @@ public final class Bradato {
 
 	/** The system property giving the port of the web services; none are published without it. */
 	public static final String WS_PORT_PROPERTY = "bradato.ws.port";
+
+	/** The system property: seconds the web services stay published after the connector ends. */
+	public static final String WS_LINGER_PROPERTY = "bradato.ws.linger";
 
 	private static final BradatoLogger log = BradatoLogger.getLogger(Bradato.class);
 	private static final Bradato INSTANCE = new Bradato();
@@ -224,6 +228,14 @@ public final class Bradato {
 			e.printStackTrace();
 			return fail(1, "Connector " + beanName + " failed: " + e);
 		} finally {
+			if (!endpoints.isEmpty() && Long.getLong(WS_LINGER_PROPERTY, 0) > 0) {
+				log.info("Web services stay published for %d seconds", Long.getLong(WS_LINGER_PROPERTY));
+				try {
+					Thread.sleep(Long.getLong(WS_LINGER_PROPERTY) * 1000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			endpoints.forEach(Endpoint::stop);
 			context.close();
 		}

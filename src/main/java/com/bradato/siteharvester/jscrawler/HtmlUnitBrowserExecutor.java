@@ -208,6 +208,8 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
             httpClientWebconnection.setEncodingHandler(getEncodingHandler());
             
             webClient.setWebConnection(httpClientWebconnection);
+            // Wraps the connection and installs itself; the click passes switch it to falsifying.
+            new LinkGatheringFalsifyingWebConnection(webClient);
 
             cookieManager = new HtmlUnitCookieManagerExtention(pHttpClient);
             cookieManager.setCookieSpecPolicy(getCookieSpecPolicy());
