@@ -40,8 +40,11 @@ public class BradatoHttpWebConnection extends HttpWebConnection {
 
 	private IDownloadInterceptor scriptInterceptor;
 
+	private final WebClient webClient;
+
 	public BradatoHttpWebConnection(WebClient webClient) {
 		super(webClient);
+		this.webClient = webClient;
 	}
 
 	/**
@@ -75,7 +78,8 @@ public class BradatoHttpWebConnection extends HttpWebConnection {
 
 	/**
 	 * Remembers the request URL, answers an intercepted request with an empty 200 response, and
-	 * otherwise makes sure the client knows HtmlUnit's cookie policy before fetching.
+	 * otherwise makes sure the client knows HtmlUnit's cookie policy and keeps its own credentials
+	 * (HtmlUnit puts the web client's credentials provider on the client) before fetching.
 	 */
 	@Override
 	public WebResponse getResponse(WebRequest request) throws IOException {
@@ -94,6 +98,7 @@ public class BradatoHttpWebConnection extends HttpWebConnection {
 			if (!specs.getSpecNames().contains(HTMLUNIT_COOKIE_POLICY)) {
 				specs.register(HTMLUNIT_COOKIE_POLICY, new BrowserCompatSpecFactory());
 			}
+			webClient.setCredentialsProvider(client.getCredentialsProvider());
 		}
 		return super.getResponse(request);
 	}

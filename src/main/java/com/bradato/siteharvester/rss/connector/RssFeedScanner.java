@@ -64,7 +64,7 @@ import org.jsoup.nodes.Document;
 public class RssFeedScanner extends AbstractScanner implements HasAuthenticationList, TestModeAware {
     private String crawlName = null;
     private List<String> seeds = new ArrayList<String>();
-    private AuthenticationList authenticationMethods = null;
+    private AuthenticationList authenticationMethods = new AuthenticationList();
     private String authorizationRequestProperty = null;
     private String proxyHost = null;
     private int proxyPort = -1;
