@@ -15,6 +15,7 @@ import com.bradato.connector.DirectMessagePublisher;
 import com.bradato.crawlerstore.store.FileCrawlerStore;
 import com.bradato.model.BradatoException;
 import com.bradato.shared.siteharvester.exposedapi.SiteHarvesterApiImpl;
+import com.bradato.siteharvester.connector.SiteHarvesterScanner;
 import com.bradato.siteharvester.crawler.heritrix.CrawlJobFixture;
 
 /**
@@ -61,5 +62,23 @@ public final class HostFixture {
 			System.out.print(out.toString());
 		}
 		return Arrays.stream(out.toString(StandardCharsets.UTF_8).split("\n")).filter(l -> !l.isEmpty()).collect(Collectors.toList());
+	}
+
+	/**
+	 * @return a site crawl seeded with the path of the site, with small politeness delays
+	 */
+	public static SiteHarvesterScanner siteScanner(LoopbackSite site, String seedPath) {
+		SiteHarvesterScanner scanner = new SiteHarvesterScanner();
+		scanner.setSeeds(Arrays.asList(site.url(seedPath)));
+		scanner.setMinDelayPerPagePerHost(10);
+		scanner.setMaxDelayPerPagePerHost(50);
+		return scanner;
+	}
+
+	/**
+	 * @return the ids of the documents printed in the mode, sorted
+	 */
+	public static List<String> fed(List<String> lines, String mode) {
+		return lines.stream().filter(l -> l.contains(" mode=" + mode + " ")).map(l -> l.split(" ")[1]).sorted().collect(Collectors.toList());
 	}
 }

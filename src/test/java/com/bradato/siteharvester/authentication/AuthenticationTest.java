@@ -3,6 +3,8 @@ package com.bradato.siteharvester.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.bradato.siteharvester.HostFixture.fed;
+import static com.bradato.siteharvester.HostFixture.siteScanner;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -10,7 +12,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -34,14 +35,6 @@ import com.sun.net.httpserver.HttpExchange;
  */
 public class AuthenticationTest {
 
-	static SiteHarvesterScanner scanner(LoopbackSite site, String seedPath) {
-		SiteHarvesterScanner scanner = new SiteHarvesterScanner();
-		scanner.setSeeds(Arrays.asList(site.url(seedPath)));
-		scanner.setMinDelayPerPagePerHost(10);
-		scanner.setMaxDelayPerPagePerHost(50);
-		return scanner;
-	}
-
 	static AuthenticationList list(Object... methods) {
 		AuthenticationList list = new AuthenticationList();
 		list.setMethods(Arrays.asList(methods));
@@ -56,11 +49,6 @@ public class AuthenticationTest {
 		method.setLogin(login);
 		method.setPassword(password);
 		return method;
-	}
-
-	/** @return the ids of the documents fed in full */
-	static List<String> fed(List<String> lines) {
-		return lines.stream().filter(l -> l.contains(" mode=FULL ")).map(l -> l.split(" ")[1]).sorted().toList();
 	}
 
 	/** Runs the task while collecting every log message. */
@@ -98,13 +86,13 @@ public class AuthenticationTest {
 			basicPage(site, "/", "<html><body><a href='/a.html'>A</a></body></html>");
 			basicPage(site, "/a.html", "<html><body>a</body></html>");
 
-			SiteHarvesterScanner without = scanner(site, "/");
-			String log = logOf(() -> assertEquals(Collections.emptyList(), fed(HostFixture.run(without, "auth-basic-none", 0))));
+			SiteHarvesterScanner without = siteScanner(site, "/");
+			String log = logOf(() -> assertEquals(Collections.emptyList(), fed(HostFixture.run(without, "auth-basic-none", 0), "FULL")));
 			assertTrue(log, log.contains("BASIC or DIGEST credentials required but not found for URI " + site.url("/")));
 
-			SiteHarvesterScanner with = scanner(site, "/");
+			SiteHarvesterScanner with = siteScanner(site, "/");
 			with.setAuthenticationMethods(list(basic("127.0.0.1", URI.create(site.url("/")).getPort(), "secret", "u", "p")));
-			assertEquals(Arrays.asList(site.url("/"), site.url("/a.html")), fed(HostFixture.run(with, "auth-basic", 0)));
+			assertEquals(Arrays.asList(site.url("/"), site.url("/a.html")), fed(HostFixture.run(with, "auth-basic", 0), "FULL"));
 		}
 	}
 
@@ -115,10 +103,10 @@ public class AuthenticationTest {
 			// JavaScript client gets past the authentication too.
 			basicPage(site, "/", "<html><body><script>document.write('<a href=\"/c.html\">c</a>')</script></body></html>");
 			basicPage(site, "/c.html", "<html><body>c</body></html>");
-			SiteHarvesterScanner scanner = scanner(site, "/");
+			SiteHarvesterScanner scanner = siteScanner(site, "/");
 			scanner.setProcessJavaScript(true);
 			scanner.setAuthenticationMethods(list(basic("127.0.0.1", URI.create(site.url("/")).getPort(), "secret", "u", "p")));
-			assertEquals(Arrays.asList(site.url("/"), site.url("/c.html")), fed(HostFixture.run(scanner, "auth-basic-js", 0)));
+			assertEquals(Arrays.asList(site.url("/"), site.url("/c.html")), fed(HostFixture.run(scanner, "auth-basic-js", 0), "FULL"));
 		}
 	}
 
@@ -142,14 +130,14 @@ public class AuthenticationTest {
 				});
 			}
 
-			SiteHarvesterScanner scanner = scanner(site, "/members/");
+			SiteHarvesterScanner scanner = siteScanner(site, "/members/");
 			scanner.setAuthenticationMethods(list(form(site, "p")));
-			assertEquals(Arrays.asList(site.url("/members/"), site.url("/members/x.html")), fed(HostFixture.run(scanner, "auth-form", 0)));
+			assertEquals(Arrays.asList(site.url("/members/"), site.url("/members/x.html")), fed(HostFixture.run(scanner, "auth-form", 0), "FULL"));
 			assertEquals(1, site.requests().stream().filter("/login"::equals).count());
 
-			SiteHarvesterScanner failing = scanner(site, "/members/");
+			SiteHarvesterScanner failing = siteScanner(site, "/members/");
 			failing.setAuthenticationMethods(list(form(site, "wrong")));
-			String log = logOf(() -> assertEquals(Collections.emptyList(), fed(HostFixture.run(failing, "auth-form-failed", 0))));
+			String log = logOf(() -> assertEquals(Collections.emptyList(), fed(HostFixture.run(failing, "auth-form-failed", 0), "FULL")));
 			assertTrue(log, log.contains("on " + site.url("/login") + " - the login may have failed"));
 		}
 	}
@@ -186,7 +174,7 @@ public class AuthenticationTest {
 			rss.setuseAuthenticationRssFeed(true);
 			rss.setuseAuthenticationRssFeedEntry(true);
 			rss.setAuthenticationMethods(list(basic("127.0.0.1", -1, "secret", "u", "p")));
-			assertEquals(Arrays.asList(site.url("/e.html")), fed(HostFixture.run(rss, "auth-rss", 0)));
+			assertEquals(Arrays.asList(site.url("/e.html")), fed(HostFixture.run(rss, "auth-rss", 0), "FULL"));
 
 			RssFeedScanner noMethod = new RssFeedScanner();
 			noMethod.setSeeds(Arrays.asList(site.url("/feed.xml")));

@@ -59,11 +59,11 @@ public class ProxyTest {
 			site.page("/", "<html><body><a href='/a.html'>A</a></body></html>");
 			site.page("/a.html", "<html><body>a</body></html>");
 			int proxyPort = proxy.getAddress().getPort();
-			SiteHarvesterScanner scanner = AuthenticationTest.scanner(site, "/");
+			SiteHarvesterScanner scanner = HostFixture.siteScanner(site, "/");
 			scanner.setProxyHost("127.0.0.1");
 			scanner.setProxyPort(proxyPort);
 			scanner.setProxyAuthenticationMethods(AuthenticationTest.list(AuthenticationTest.basic("127.0.0.1", proxyPort, "proxy", "pu", "pp")));
-			assertEquals(Arrays.asList(site.url("/"), site.url("/a.html")), AuthenticationTest.fed(HostFixture.run(scanner, "proxy-auth", 0)));
+			assertEquals(Arrays.asList(site.url("/"), site.url("/a.html")), HostFixture.fed(HostFixture.run(scanner, "proxy-auth", 0), "FULL"));
 			assertTrue(proxied.toString(), proxied.containsAll(Arrays.asList(site.url("/"), site.url("/a.html"))));
 		} finally {
 			proxy.stop(0);
@@ -78,10 +78,10 @@ public class ProxyTest {
 		}
 		try (LoopbackSite site = new LoopbackSite()) {
 			site.page("/", "<html><body>home</body></html>");
-			SiteHarvesterScanner scanner = AuthenticationTest.scanner(site, "/");
+			SiteHarvesterScanner scanner = HostFixture.siteScanner(site, "/");
 			scanner.setProxyHost("127.0.0.1");
 			scanner.setProxyPort(deadPort);
-			String log = AuthenticationTest.logOf(() -> assertEquals(Collections.emptyList(), AuthenticationTest.fed(HostFixture.run(scanner, "proxy-down", 0))));
+			String log = AuthenticationTest.logOf(() -> assertEquals(Collections.emptyList(), HostFixture.fed(HostFixture.run(scanner, "proxy-down", 0), "FULL")));
 			assertTrue(log, log.contains("with a configured proxy of 127.0.0.1:" + deadPort + ".  Is the proxy misconfigured or down? - Stopping crawl proxy-down"));
 			assertEquals(Collections.emptyList(), site.requests());
 		}

@@ -37,10 +37,7 @@ public class JavaScriptCrawlTest {
 			for (String page : new String[] { "/written.html", "/dom.html", "/external.html", "/skipped.html", "/nojs/written.html" }) {
 				site.page(page, "<html><body>page</body></html>");
 			}
-			SiteHarvesterScanner scanner = new SiteHarvesterScanner();
-			scanner.setSeeds(Arrays.asList(site.url("/")));
-			scanner.setMinDelayPerPagePerHost(10);
-			scanner.setMaxDelayPerPagePerHost(50);
+			SiteHarvesterScanner scanner = HostFixture.siteScanner(site, "/");
 			scanner.setProcessJavaScript(true);
 			scanner.setScriptExcludePatterns(Arrays.asList(".*/skip\\.js"));
 			scanner.setProcessJavaScriptExcludePatterns(Arrays.asList(".*/nojs/.*"));

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -50,14 +49,14 @@ public class ScheduleIntoRunningCrawlTest {
 				return "<html><body><a href='/b.html'>B</a></body></html>";
 			});
 
-			HostFixture.run(scanner(site), NAME, 0);
+			HostFixture.run(HostFixture.siteScanner(site, "/"), NAME, 0);
 			site.requests().clear();
 			armed.set(true);
 			// Nothing changed since the first crawl: only the scheduled URLs are fed, a.html too.
-			List<String> second = HostFixture.run(scanner(site), NAME, 0);
+			List<String> second = HostFixture.run(HostFixture.siteScanner(site, "/"), NAME, 0);
 			assertNull(failure.get());
 			assertEquals(Arrays.asList(site.url("/a.html"), site.url("/orphan.html")),
-					second.stream().filter(l -> l.contains(" mode=FULL ")).map(l -> l.split(" ")[1]).sorted().collect(Collectors.toList()));
+					HostFixture.fed(second, "FULL"));
 			assertEquals(2, site.requests().stream().filter("/a.html"::equals).count());
 
 			try {
@@ -68,13 +67,5 @@ public class ScheduleIntoRunningCrawlTest {
 				assertTrue(e.getMessage(), e.getMessage().contains("is not running"));
 			}
 		}
-	}
-
-	private static SiteHarvesterScanner scanner(LoopbackSite site) {
-		SiteHarvesterScanner scanner = new SiteHarvesterScanner();
-		scanner.setSeeds(Arrays.asList(site.url("/")));
-		scanner.setMinDelayPerPagePerHost(10);
-		scanner.setMaxDelayPerPagePerHost(50);
-		return scanner;
 	}
 }
