@@ -16,7 +16,6 @@ import com.bradato.model.BradatoException;
 import com.bradato.model.error.ConnectorError;
 import com.bradato.siteharvester.HostFixture;
 import com.bradato.siteharvester.LoopbackSite;
-import com.bradato.siteharvester.connector.SiteHarvesterScanner;
 
 /**
  * URLs scheduled through the context's SiteHarvesterApiImpl bean while SiteHarvesterScanner.start()
