@@ -110,12 +110,8 @@ public class FileCrawlerStore implements CrawlerStoreApi {
 	@Override
 	public void start(String crawlName, Date crawlStart) throws BradatoException {
 		synchronized (LOCK) {
-			CrawlState s = state(crawlName);
-			s.crawlStart = crawlStart;
-			s.changedChecksums.clear();
-			s.changedLinkTargets.clear();
-			s.dirty = true;
-			write(s);
+			state(crawlName).crawlStart = crawlStart;
+			cleanup(crawlName);
 		}
 	}
 
