@@ -74,7 +74,7 @@ public class PreconditionEnforcer extends Processor implements Initializable {
 	protected ProcessResult innerProcessResult(ProcessorURI uri) {
 		CrawlURI curi = (CrawlURI) uri;
 		CrawlServer server = getServerFor(curi);
-		if (server != null && isRobotsUri(curi)) {
+		if (server != null && CrawlServer.isRobotsUri(curi.getUURI())) {
 			server.robotsAttempted();
 		}
 		if (considerDnsPreconditions(curi) || considerRobotsPreconditions(curi)) {
@@ -124,7 +124,7 @@ public class PreconditionEnforcer extends Processor implements Initializable {
 	 */
 	protected boolean considerRobotsPreconditions(CrawlURI uri) {
 		String scheme = uri.getUURI().getScheme();
-		if (!("http".equals(scheme) || "https".equals(scheme)) || isRobotsUri(uri)) {
+		if (!("http".equals(scheme) || "https".equals(scheme)) || CrawlServer.isRobotsUri(uri.getUURI())) {
 			return false;
 		}
 		RobotsHonoringPolicy policy = this.sheet.get(this, ROBOTS_HONORING_POLICY);
@@ -147,13 +147,6 @@ public class PreconditionEnforcer extends Processor implements Initializable {
 		return false;
 	}
 
-	private static boolean isRobotsUri(CrawlURI uri) {
-		try {
-			return "/robots.txt".equals(uri.getUURI().getPath());
-		} catch (URIException e) {
-			return false;
-		}
-	}
 
 	private static String robotsUri(UURI uri) {
 		return uri.getScheme() + "://" + uri.getEscapedAuthority() + "/robots.txt";

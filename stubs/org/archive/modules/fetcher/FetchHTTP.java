@@ -32,6 +32,7 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.archive.crawler.datamodel.CrawlURI;
 import org.archive.modules.Processor;
 import org.archive.modules.ProcessorURI;
+import org.archive.modules.net.CrawlServer;
 import org.archive.modules.net.ServerCache;
 import org.archive.state.Initializable;
 import org.archive.state.Key;
@@ -199,7 +200,7 @@ public class FetchHTTP extends Processor implements Initializable {
 		} finally {
 			method.releaseConnection();
 			curi.setFetchCompletedTime(System.currentTimeMillis());
-			if (isRobotsUri(curi)) {
+			if (CrawlServer.isRobotsUri(curi.getUURI())) {
 				this.serverCache.getServerFor(curi.getUURI()).updateRobots(curi.toString(), curi.getFetchStatus(), body,
 						this.userAgentProvider == null ? null : this.userAgentProvider.getUserAgent(curi));
 			}
@@ -231,13 +232,6 @@ public class FetchHTTP extends Processor implements Initializable {
 		curi.setHttpMethod(method);
 	}
 
-	private static boolean isRobotsUri(CrawlURI curi) {
-		try {
-			return "/robots.txt".equals(curi.getUURI().getPath());
-		} catch (URIException e) {
-			return false;
-		}
-	}
 
 	/**
 	 * Records a refused connection: status -2 (connection failure).

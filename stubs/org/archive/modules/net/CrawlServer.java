@@ -138,4 +138,15 @@ public class CrawlServer implements Serializable {
 	public String toString() {
 		return this.name;
 	}
+
+	/**
+	 * @return whether the URI is a server's robots.txt
+	 */
+	public static boolean isRobotsUri(UURI uri) {
+		try {
+			return "/robots.txt".equals(uri.getPath());
+		} catch (URIException e) {
+			return false;
+		}
+	}
 }
