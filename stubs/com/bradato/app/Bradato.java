@@ -228,10 +228,11 @@ public final class Bradato {
 			e.printStackTrace();
 			return fail(1, "Connector " + beanName + " failed: " + e);
 		} finally {
-			if (!endpoints.isEmpty() && Long.getLong(WS_LINGER_PROPERTY, 0) > 0) {
-				log.info("Web services stay published for %d seconds", Long.getLong(WS_LINGER_PROPERTY));
+			long linger = Long.getLong(WS_LINGER_PROPERTY, 0);
+			if (!endpoints.isEmpty() && linger > 0) {
+				log.info("Web services stay published for %d seconds", linger);
 				try {
-					Thread.sleep(Long.getLong(WS_LINGER_PROPERTY) * 1000);
+					Thread.sleep(linger * 1000);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
