@@ -32,8 +32,9 @@ import com.bradato.util.stream.ByteArrayInputStreamBuilder;
  * fields sorted by name, and {@link #delete} prints {@code DELETE <id>}. Values are printed as text
  * (a date as an ISO-8601 instant, a content pointer as its path), cut to 120 characters, and quoted
  * when empty or holding spaces, quotes or control characters. Nothing is queued, so
- * {@link #waitForCompletion} returns at once. Given a maximum document count, a feed that would pass
- * it is refused with {@code BradatoException(CRAWL_STOPPED)}, and the publisher is stopped from then on.
+ * {@link #waitForCompletion} returns at once. Given a maximum document count, the publisher is
+ * stopped as soon as that many documents have been fed, and a feed that would pass it is refused with
+ * {@code BradatoException(CRAWL_STOPPED)}.
  */
 public class DirectMessagePublisher implements MessagePublisher {
 
@@ -105,6 +106,7 @@ public class DirectMessagePublisher implements MessagePublisher {
 			fedDocuments++;
 		}
 		out.flush();
+		stopped = maxDocuments > 0 && fedDocuments >= maxDocuments;
 	}
 
 	@Override

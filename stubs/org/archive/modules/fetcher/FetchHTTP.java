@@ -116,6 +116,7 @@ public class FetchHTTP extends Processor implements Initializable {
 		this.http = new HttpClient(manager);
 		this.http.getParams().setSoTimeout(soTimeout);
 		this.http.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
+		this.http.getParams().setBooleanParameter(HttpMethodParams.SINGLE_COOKIE_HEADER, true);
 		if (addressStr != null && !addressStr.isBlank()) {
 			try {
 				this.http.getHostConfiguration().setLocalAddress(InetAddress.getByName(addressStr.trim()));

@@ -118,12 +118,14 @@ public class AuthenticationTest {
 				if (!form.equals("user=u&pass=p")) {
 					return "<html>login failed</html>";
 				}
+				ex.getResponseHeaders().add("Set-Cookie", "PREF=x; Path=/");
 				ex.getResponseHeaders().add("Set-Cookie", "SID=ok; Path=/");
 				ex.getResponseHeaders().set("Location", "/members/");
 				return null;
 			});
 			for (String path : new String[] { "/members/", "/members/x.html" }) {
 				site.handle(path, ex -> {
+					// Like many sites, reads the one Cookie header a user agent sends.
 					String cookie = ex.getRequestHeaders().getFirst("Cookie");
 					ex.getResponseHeaders().set("Content-Type", "text/html");
 					return cookie != null && cookie.contains("SID=ok") ? "<html><body><a href='/members/x.html'>x</a></body></html>" : ":403";

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static com.bradato.siteharvester.HostFixture.fed;
 import static com.bradato.siteharvester.HostFixture.siteScanner;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -60,6 +62,31 @@ public class SiteHarvesterScannerTest {
 			List<String> third = HostFixture.run(deleteAfterOneSecond(site), "scanner-test", 0);
 			assertEquals(Collections.emptyList(), fed(third, "FULL"));
 			assertEquals(Arrays.asList(site.url("/c.html")), fed(third, "DELETE"));
+		}
+	}
+
+	@Test
+	public void aMaxDocsStopRecordsNoFurtherPageSoTheNextRunFeedsTheRest() throws Exception {
+		try (LoopbackSite site = new LoopbackSite()) {
+			StringBuilder home = new StringBuilder("<html><body>");
+			List<String> all = new ArrayList<>(Arrays.asList(site.url("/")));
+			for (int i = 1; i <= 8; i++) {
+				site.page("/p" + i + ".html", "<html><body>page " + i + "</body></html>");
+				home.append("<a href='/p").append(i).append(".html'>p").append(i).append("</a> ");
+				all.add(site.url("/p" + i + ".html"));
+			}
+			site.page("/", home.append("</body></html>").toString());
+
+			List<String> first = fed(HostFixture.run(siteScanner(site, "/"), "scanner-max-docs", 3), "FULL");
+			assertEquals(3, first.size());
+			File jobs = new File(System.getProperty("bradato.data.dir"), "siteharvester");
+			assertEquals(1, jobs.list((dir, name) -> name.startsWith("stopped-scanner-max-docs-")).length);
+
+			List<String> both = new ArrayList<>(first);
+			both.addAll(fed(HostFixture.run(siteScanner(site, "/"), "scanner-max-docs", 0), "FULL"));
+			Collections.sort(both);
+			Collections.sort(all);
+			assertEquals(all, both);
 		}
 	}
 
