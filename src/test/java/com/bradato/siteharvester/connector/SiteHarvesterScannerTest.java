@@ -85,7 +85,6 @@ public class SiteHarvesterScannerTest {
 			List<String> both = new ArrayList<>(first);
 			both.addAll(fed(HostFixture.run(siteScanner(site, "/"), "scanner-max-docs", 0), "FULL"));
 			Collections.sort(both);
-			Collections.sort(all);
 			assertEquals(all, both);
 		}
 	}
