@@ -153,10 +153,11 @@ public class SiteHarvesterService implements InitializingBean {
 				    	if(endFile.exists()) {
 				    		try {
 				    			// The file holds epoch milliseconds. trim strips a trailing
-				    			// newline before parsing.
+				    			// newline before parsing. An unreadable or unparsable file falls back
+				    			// to the start time below.
 				    			String dateAsLong = FileUtils.readFileToString(endFile);
 				    			jobEnd = new Date(Long.parseLong(dateAsLong.trim()));
-				    		} catch(IOException e) {
+				    		} catch(IOException | NumberFormatException e) {
 				    			log.warn(PlatformError.UNHANDLED_EXCEPTION, e,"error reading " + endFile);
 				    		}
 				    	}
