@@ -45,6 +45,7 @@ public class BradatoDatabaseWorkQueue extends WorkQueue {
     private AtomicLong maxItem = new AtomicLong(0);
     private transient PreparedStatement selectExistsStmt;
     private transient PreparedStatement insertStmt;
+    private transient PreparedStatement updateStmt;
     private transient PreparedStatement deleteStmt;
     private transient PreparedStatement selectStmt;
     private transient Connection connection;
@@ -80,10 +81,20 @@ public class BradatoDatabaseWorkQueue extends WorkQueue {
             selectExistsStmt = connection.prepareStatement("SELECT 1 FROM q WHERE uri = ?");
             selectStmt = connection.prepareStatement("SELECT uri, crawluri FROM q where insertorder = ?");
             insertStmt = connection.prepareStatement("INSERT INTO q (insertorder, uri, crawluri) values (?, ?, ?)");
+            updateStmt = connection.prepareStatement("UPDATE q SET crawluri = ? WHERE uri = ?");
             deleteStmt = connection.prepareStatement("DELETE FROM q where insertorder = ?");
         }
         catch (SQLException e) {
             log.warn(ConnectorError.UNKNOWN_CONNECTOR_ERROR, e, "Failed to create work queue databases at %s", qDir);
+            // Closing the connection also releases the statements made on it and the database file.
+            if (connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (SQLException e2) {
+                    log.ignoreException(e2);
+                }
+            }
             throw new RuntimeException("failed to get h2 connection", e);
         }
     }
@@ -124,25 +135,29 @@ public class BradatoDatabaseWorkQueue extends WorkQueue {
             // Serialize with a bounded number of retries; the URI is skipped if it keeps failing.
             ByteArrayOutputStream baos = serializeCuri(curi, 3, 1000);
 
-            // Serialization happens before any delete, so a URI skipped for serialization failure
+            // Serialization happens before any update, so a URI skipped for serialization failure
             // leaves existing rows untouched.
             if (overwriteIfPresent) {
                 selectExistsStmt.setString(1, key);
                 if (selectExistsStmt.execute()) {
                     if (selectExistsStmt.getResultSet().next()) {
-                        // just delete the item
-                        deleteItem(frontier, curi);
+                        // replace the item in its row, which keeps its place in the queue
+                        updateStmt.setBinaryStream(1, new ByteArrayInputStream(baos.toByteArray()));
+                        updateStmt.setString(2, key);
+                        updateStmt.execute();
+                        return;
                     }
                 }
             }
             // insert the item
             InputStream is = new ByteArrayInputStream(baos.toByteArray());
-            // Numbers come from an atomic counter and insertorder is unique, so each row gets a
-            // fresh, increasing position.
-            insertStmt.setLong(1, maxItem.incrementAndGet());
+            // Inserts are serialized by the queue's lock, and the counter moves on only once the
+            // row is in, so each row gets the next position and a failed insert leaves no gap.
+            insertStmt.setLong(1, maxItem.get() + 1);
             insertStmt.setString(2, key);
             insertStmt.setBinaryStream(3, is);
             insertStmt.execute();
+            maxItem.incrementAndGet();
             is.close();
         }
         catch (SQLException e) {
