@@ -355,6 +355,7 @@ public class SiteHarvesterScanner extends AbstractScanner implements HasAuthenti
 		config.setMaxConsecutiveErrorsPerHost(maxConsecutiveErrorsPerHost);
 		config.setFetchTimeout(fetchTimeout);
 		config.setName(crawlName);
+		config.setOperatorName(operatorName);
 		config.setOperatorEmail(operatorEmail);
 		config.setParallelThreadsPerHost(parallelThreadsPerHost);
 		config.setProxyHost(proxyHost);
@@ -605,7 +606,7 @@ public class SiteHarvesterScanner extends AbstractScanner implements HasAuthenti
 			desc="The list of 'starts with' strings for storage exclusions; " +
 					"if the crawled URI starts with any of these strings, the URI will not be stored/indexed.")
 	@ConfigurationOption(
-			longOpt="uri-exclude-starts-with",
+			longOpt="store-exclude-starts-with",
 			formEntryClass="com.bradato.gwt.model.form.client.entries.SortedStringListEntry",
 			displayName = "Store Exclude Starts With Strings"
 			)
@@ -649,8 +650,8 @@ public class SiteHarvesterScanner extends AbstractScanner implements HasAuthenti
 	}
 
 	@Readable(
-			desc="The list of JavaScript crawler exclusion patterns; " +
-			"if any of these regular expressions match a URI, the URI will not be crawled with the JavaScript crawler but will revert to the default crawler." )
+			desc="The list of JavaScript crawler inclusion patterns; " +
+			"if any are given, only a URI that one of these regular expressions matches will be crawled with the JavaScript crawler; the others will revert to the default crawler." )
 	@ConfigurationOption(
 			longOpt="javascript-uri-include-patterns",
 			formEntryClass="com.bradato.gwt.model.form.client.entries.SortedStringListEntry",
