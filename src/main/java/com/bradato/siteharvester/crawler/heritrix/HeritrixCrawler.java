@@ -341,7 +341,8 @@ public class HeritrixCrawler implements Crawler {
     }
 
     private void unregisterExposedApiHandler(String connectorName) {
-        if (exposedApi != null) {
+        // No handler thread means the queue was never registered.
+        if (exposedApi != null && exposedApiThread != null) {
             // Interrupts the handler. URLs still queued are dropped.
             exposedApiThread.shutdownNow();
             exposedApi.unregisterQueueForConnector(connectorName);
