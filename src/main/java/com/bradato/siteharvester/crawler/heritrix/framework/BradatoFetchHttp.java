@@ -432,7 +432,8 @@ public class BradatoFetchHttp extends FetchHTTP {
 		return prev.getRedirects() != null && prev.getRedirects().size() > 0;
 	}
 	
-	private void doFormAuthentication(final UURI baseUuri, final FormBasedMethod auth) {
+	// Synchronized so that threads fetching matching URLs at once run one login, not one each.
+	private synchronized void doFormAuthentication(final UURI baseUuri, final FormBasedMethod auth) {
 		// In commons-httpclient the arguments are (domain, name, value), so this marker is named
 		// by the form URI and each form URI gets its own marker. The lookup below matches it by
 		// name, domain and path.
@@ -465,6 +466,7 @@ public class BradatoFetchHttp extends FetchHTTP {
                     t.join();
                 } catch (InterruptedException ie) {
                     log.error(ConnectorError.UNKNOWN_CRAWL_ERROR, "Interrupted waiting for form auth post thread");
+                    Thread.currentThread().interrupt();
                 }
         	} catch (Exception e) {
         		 log.error(ConnectorError.UNKNOWN_CRAWL_ERROR, e, "Error with form login URI %s", auth.getFormAuthUri());
