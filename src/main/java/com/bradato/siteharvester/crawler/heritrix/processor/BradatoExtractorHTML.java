@@ -65,7 +65,7 @@ public class BradatoExtractorHTML extends ExtractorHTML {
     /**
      * Our logging object
      */
-    private transient BradatoLogger log = BradatoLogger.getLogger(getClass());
+    private static final BradatoLogger log = BradatoLogger.getLogger(BradatoExtractorHTML.class);
 
     /**
      * The threshold value (in seconds) in which we will allow meta redirects with refreshes
@@ -424,15 +424,15 @@ public class BradatoExtractorHTML extends ExtractorHTML {
 
     @Override
     protected void handleMetaRefresh(ProcessorURI curi, String content) {
-        // The delay is the integer before the first ';', for example "5; url=/next" gives 5. A
-        // missing semicolon, a leading ';' or an unparsable number such as " 5" all give 0, which
-        // counts as immediate.
+        // The delay is the integer before the first ';', for example "5; url=/next" or " 5 ; url=/next"
+        // give 5. A missing semicolon, a leading ';' or an unparsable number all give 0, which counts
+        // as immediate.
         int seconds = 0;
         if(content != null){
             int semicolon = content.indexOf(';');
             if(semicolon > 0){
                 try{
-                    seconds = Integer.parseInt(content.substring(0, semicolon));
+                    seconds = Integer.parseInt(content.substring(0, semicolon).trim());
                 }catch(NumberFormatException e){
                     seconds = 0;
                 }
