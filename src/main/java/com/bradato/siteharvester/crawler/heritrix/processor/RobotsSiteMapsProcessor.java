@@ -96,9 +96,14 @@ public class RobotsSiteMapsProcessor extends Processor implements Initializable 
       while (matcher.find()) {
         String sitemap = matcher.group(1);  // just grab the site map from the line
         log.debug("Adding sitemap [%s] for processing found in robots file [%s]", sitemap, uri);
-        // A sitemap value that cannot be parsed throws URIException, which is an IOException. It
-        // ends the loop, so later sitemaps in the same file are neither added nor counted.
-        addSitemapOutlinkForProcessing(uri, sitemap);
+        // A sitemap value that cannot be parsed is skipped, so later sitemaps in the same file are
+        // still added and counted.
+        try {
+          addSitemapOutlinkForProcessing(uri, sitemap);
+        } catch (URIException e) {
+          log.warn(ConnectorError.UNKNOWN_CRAWL_ERROR, e, "Ignoring sitemap [%s] in robots file [%s]", sitemap, uri);
+          continue;
+        }
 
         numSiteMapsFound.incrementAndGet();
       }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.httpclient.URIException;
 import org.archive.io.ReplayInputStream;
 import org.archive.modules.Processor;
 import org.archive.modules.ProcessorURI;
@@ -92,28 +93,31 @@ public class SiteMapsProcessor extends Processor implements Initializable {
       while (it.hasNext()) {
         String location = it.next();
         // An index file's locations are queued as further sitemaps (PREREQ). A plain sitemap's
-        // locations become REFER links to crawl.
-        if (smp.isSitemapIndex()) {
-          // add this to the list of URI's to process since it may have multiple sitemap xml elements.
-          log.debug("Adding sitemap [%s] from sitemap index [%s]", location, uri);
-          RobotsSiteMapsProcessor.addSitemapOutlinkForProcessing(uri, location);
-          numSiteMapIndexFilesAdded.incrementAndGet();
+        // locations become REFER links to crawl. A location that cannot be parsed is skipped, and
+        // the remaining entries are still processed.
+        try {
+          if (smp.isSitemapIndex()) {
+            // add this to the list of URI's to process since it may have multiple sitemap xml elements.
+            log.debug("Adding sitemap [%s] from sitemap index [%s]", location, uri);
+            RobotsSiteMapsProcessor.addSitemapOutlinkForProcessing(uri, location);
+            numSiteMapIndexFilesAdded.incrementAndGet();
 
-        } else {
-          log.debug("Adding URI [%s] to crawl list from sitemap [%s]", location, uri);
+          } else {
+            log.debug("Adding URI [%s] to crawl list from sitemap [%s]", location, uri);
 
-          // Resolves the location against the sitemap URI, so relative entries work.
-          UURI dest = UURIFactory.getInstance(uri.getUURI(), location);
-          LinkContext lc = new HTMLLinkContext("site-map");
-          Link link = new Link(uri.getUURI(), dest, lc, Hop.REFER);
-          uri.getOutLinks().add(link);
-          numCrawlLinksAdded.incrementAndGet();
+            // Resolves the location against the sitemap URI, so relative entries work.
+            UURI dest = UURIFactory.getInstance(uri.getUURI(), location);
+            LinkContext lc = new HTMLLinkContext("site-map");
+            Link link = new Link(uri.getUURI(), dest, lc, Hop.REFER);
+            uri.getOutLinks().add(link);
+            numCrawlLinksAdded.incrementAndGet();
+          }
+        } catch (URIException e) {
+          log.warn(ConnectorError.UNKNOWN_CRAWL_ERROR, e, "Ignoring location [%s] in sitemap [%s]", location, uri);
         }
       }
 
     } catch (IOException e) {
-      // Also catches a URIException from a bad location, which ends processing of the remaining
-      // entries.
       log.warn(
           ConnectorError.UNKNOWN_CRAWL_ERROR, e, "Failed to get replay char sequence for URI [%s]", uri);
     } catch (BradatoException e) {
