@@ -68,7 +68,8 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
     private String authorizationRequestProperty = null;
     private String proxyHost = null;
     private int proxyPort = -1;
-    // Minutes a 404 entry must age, counted from its stored crawl start, before it is deleted.
+    // Minutes a 404 entry must age, counted from its first 404 since it was last available, before it
+    // is deleted.
     private int deletePageWaitTime = 60;
     private Boolean doIncrementalCheck = true;
     private Boolean useAuthenticationRssFeed = false;
@@ -246,7 +247,7 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
                             cpi.setChecksum(SiteHarvesterUtils.calculateCheckSum(pageinfo.getPageContent().getBytes(Charset.defaultCharset())));
                             cpi.setMetadata(metadata);
                             // A null previous visit makes this a fresh record. Its crawl start is
-                            // this run's start time, which the 404 grace wait later counts from.
+                            // this run's start time.
                             this.crawlerStore.recordVisit(this.crawlName, null, cpi);
                             log.debug("Added crawled page link info to crawlstore - " + feedentry.getLink());
                         } else {
@@ -403,14 +404,14 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
         String new_page_checksum = null;
         Boolean checksum_changed = false;
         String pagecontent = null;
-        Date crawlstart = null;
+        Date notfoundsince = null;
         BradatoDocument doc = null;
         Boolean page_available = true;
         TreeMap<String, String> stored_metadata = null;
         if (incrementalPageInfo != null) {
             lastmodifieddate = incrementalPageInfo.getIfModifiedSince();
             old_page_checksum = incrementalPageInfo.getChecksum();
-            crawlstart = incrementalPageInfo.getCrawlStart();
+            notfoundsince = incrementalPageInfo.getDeleted();
             @SuppressWarnings("unchecked")
             TreeMap<String, String> tmp = (TreeMap<String, String>) incrementalPageInfo.getMetadata();
             stored_metadata = tmp;
@@ -428,6 +429,7 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
                 new_page_checksum = SiteHarvesterUtils.calculateCheckSum(pageinfo.getPageContent().getBytes(Charset.defaultCharset()));
                 checksum_changed = !StringUtils.equals(new_page_checksum, old_page_checksum);
                 pagecontent = pageinfo.getPageContent();
+                this.crawlerStore.markAsSeen(this.crawlName, feedentrylink, crawlStartTime);
                 break;
             }
             case 304: {
@@ -438,15 +440,15 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
                 page_available = false;
                 // grace-wait period for deletion of data from AIE and crawlerStore
                 DateTime t1 = new DateTime();
-                // The wait is counted from the crawl start stored on the record, and updates made
-                // through clone() carry it over unchanged. It therefore measures time since the
-                // entry was first recorded. Example: with deletePageWaitTime 60 and a record
-                // started 90 minutes ago, 90 >= 60 marks the link, while at 59 minutes it is left
-                // for a later run.
-                DateTime t2 = new DateTime(crawlstart);
+                // The wait is counted from the first 404 since the page was last available: the
+                // store keeps that run's start as the not-found mark, and a 200 clears it.
+                // Example: with deletePageWaitTime 60 and a first 404 90 minutes ago, 90 >= 60
+                // marks the link, while at 59 minutes it is left for a later run.
+                this.crawlerStore.markAsPageNotFound(this.crawlName, feedentrylink, crawlStartTime);
+                DateTime t2 = new DateTime(notfoundsince != null ? notfoundsince : crawlStartTime);
                 Minutes m = Minutes.minutesBetween(t2, t1);
                 int mins = m.getMinutes();
-                log.debug("Minutes since last successful crawl = " + mins + ", deletePageWaitTime = " + deletePageWaitTime);
+                log.debug("Minutes since the page became unavailable = " + mins + ", deletePageWaitTime = " + deletePageWaitTime);
                 if (mins >= deletePageWaitTime) {
                     log.debug("404 Page Not Found - " + feedentrylink + " ... marked for delete from AIE index and crawler store");
                     if (!rssFeedEntryLinksToBeDeleted.contains(feedentrylink))

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bradato.connector.DirectMessagePublisher;
+import com.bradato.crawlerstore.store.CrawlerPageInfo;
 import com.bradato.crawlerstore.store.FileCrawlerStore;
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,6 +145,26 @@ public class RssFeedScannerTest {
 		store.setDirectory(storeDir);
 		assertNull(store.getLastVisit("rss-delete", base + "/c.html", false));
 		assertEquals(Collections.emptyList(), run("rss-delete", false, 0));
+	}
+
+	@Test
+	public void waitsFromTheFirst404OfAnEntryRecordedLongAgo() throws Exception {
+		assertEquals(3, run("rss-outage", false, 60).size());
+		// c was recorded two hours ago and missing then for a while.
+		Date twoHoursAgo = new Date(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+		FileCrawlerStore store = new FileCrawlerStore();
+		store.setDirectory(storeDir);
+		CrawlerPageInfo recorded = store.getLastVisit("rss-outage", base + "/c.html", false);
+		CrawlerPageInfo aged = recorded.clone();
+		aged.setCrawlStart(twoHoursAgo);
+		store.recordVisit("rss-outage", recorded, aged);
+		store.markAsPageNotFound("rss-outage", base + "/c.html", twoHoursAgo);
+		store.setDirectory(storeDir);
+		assertEquals(Collections.emptyList(), run("rss-outage", false, 60));
+		pages.remove("/c.html");
+		// Unavailable only since this run: kept for now.
+		assertEquals(Collections.emptyList(), run("rss-outage", false, 60));
+		assertEquals(Collections.singletonList("DELETE " + base + "/c.html"), run("rss-outage", false, 0));
 	}
 
 	@Test
