@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class RssFeedReader {
@@ -132,6 +133,8 @@ public class RssFeedReader {
       log.debug("IllegalArgumentException - " + e.getMessage());
     } catch (FeedException e) {
       log.debug("FeedException - " + e.getMessage());
+    } finally {
+      IOUtils.closeQuietly(reader);
     }
     
     return rssFeed;
