@@ -1,5 +1,6 @@
 package com.bradato.siteharvester.rss;
 
+import com.bradato.model.error.ConnectorError;
 import com.bradato.util.BradatoLogger;
 import com.sun.syndication.feed.synd.SyndCategory;
 import com.sun.syndication.feed.synd.SyndCategoryImpl;
@@ -126,13 +127,13 @@ public class RssFeedReader {
         rssFeed.addEntry(rssFeedEntry);
       }
     } catch (MalformedURLException e) {
-      log.debug("MalformedURLException - " + e.getMessage());
+      log.warn(ConnectorError.PARSING_ERROR, "Failed to read feed %s: MalformedURLException - %s", rssUri, e.getMessage());
     } catch (IOException e) {
-      log.debug("IOException - " + e.getMessage());
+      log.warn(ConnectorError.PARSING_ERROR, "Failed to read feed %s: IOException - %s", rssUri, e.getMessage());
     } catch (IllegalArgumentException e) {
-      log.debug("IllegalArgumentException - " + e.getMessage());
+      log.warn(ConnectorError.PARSING_ERROR, "Failed to read feed %s: IllegalArgumentException - %s", rssUri, e.getMessage());
     } catch (FeedException e) {
-      log.debug("FeedException - " + e.getMessage());
+      log.warn(ConnectorError.PARSING_ERROR, "Failed to read feed %s: FeedException - %s", rssUri, e.getMessage());
     } finally {
       IOUtils.closeQuietly(reader);
     }
