@@ -164,8 +164,7 @@ public class SiteHarvesterUtils {
 		if (uri == null) {
 			return null;
 		}
-		// Computed once before the loop because every rule kind except default can reach the
-		// extension check.
+		// Computed once before the loop because every extension rule reaches the extension check.
 		String extension = getExtension(uri);
 
 		for (Pair<CrawlerConfig.MatchType, String> rule : rules) {
@@ -174,19 +173,17 @@ public class SiteHarvesterUtils {
 				if (uri.contains(rule.getSecond())) {
 					return "contains " + rule.getSecond();
 				}
-				// falls through to the pattern, prefix and extension checks
+				continue;
 			case STRING_PATTERN_MATCH:
 				if (uri.matches(rule.getSecond())) {
 					return "matches " + rule.getSecond();
 				}
-				// falls through to the prefix and extension checks
+				continue;
 			case STRING_STARTS_WITH:
 				if (uri.startsWith(rule.getSecond())) {
 					return "starts with " + rule.getSecond();
 				}
-				// A contains, pattern or starts-with rule that did not return still reaches the
-				// extension check below.
-				break;
+				continue;
 			case STRING_EXTENSION:
 				break;
 			default:

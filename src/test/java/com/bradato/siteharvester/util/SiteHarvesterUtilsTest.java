@@ -77,6 +77,12 @@ public class SiteHarvesterUtilsTest {
 				new Pair<MatchType, String>(STRING_EXTENSION, "html"));
 		assertEquals("extension matches html", findMatch("http://h.example/a.html", both));
 		assertNull(findMatch(null, both));
+
+		// a rule matches by its own kind only: a contains rule is no pattern, a prefix rule no extension
+		List<Pair<MatchType, String>> query = rule(STRING_CONTAINS, "?sort=");
+		assertEquals("contains ?sort=", findMatch("http://h.example/list?sort=name", query));
+		assertNull(findMatch("http://h.example/list", query));
+		assertNull(findMatch("http://h.example/a.pdf", rule(STRING_STARTS_WITH, "pdf")));
 	}
 
 	@Test
