@@ -851,9 +851,13 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
     private WebClient getWebClient(AbstractHttpClient pHttpClient, String url) {
         BradatoCrawlerWebClient webClient = new BradatoCrawlerWebClient(browserVersion, url);
 
-        // This timeout is in milliseconds. setThrowExceptionOnScriptError(false) routes script
-        // errors to ErrorListener instead of aborting getPage.
-        webClient.getOptions().setTimeout(1000);
+        // The fetch timeout is in seconds, as the crawl configures it, and HtmlUnit's in
+        // milliseconds; with none set, the caller's client keeps its own timeouts.
+        // setThrowExceptionOnScriptError(false) routes script errors to ErrorListener instead of
+        // aborting getPage.
+        if (getFetchTimeout() > 0) {
+            webClient.getOptions().setTimeout((int) (1000 * getFetchTimeout()));
+        }
         webClient.getOptions().setThrowExceptionOnScriptError(false);
         webClient.setJavaScriptTimeout(getScriptExecutionTimeout());
         webClient.setAjaxController(new NicelyResynchronizingAjaxController());

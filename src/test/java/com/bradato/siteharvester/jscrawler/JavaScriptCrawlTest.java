@@ -75,6 +75,27 @@ public class JavaScriptCrawlTest {
 	}
 
 	@Test
+	public void pageSlowerThanASecondRendersWithinTheFetchTimeout() throws Exception {
+		try (LoopbackSite site = new LoopbackSite()) {
+			site.handle("/slow.html", ex -> {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return "<html><body><script>document.write(\"<a href='/written.html'>w</a>\");</script></body></html>";
+			});
+			HtmlUnitBrowserExecutor executor = new HtmlUnitBrowserExecutor();
+			// in seconds, as BradatoFetchHttp sets it from the crawl configuration
+			executor.setFetchTimeout(5);
+
+			BrowserExecutor.PageInfo info = executor.execute(new DefaultHttpClient(), site.url("/slow.html"), null);
+			assertEquals(Arrays.asList(site.url("/written.html")),
+					info.getLinks().stream().map(BrowserExecutor.LinkInfo::getAnchorLink).collect(Collectors.toList()));
+		}
+	}
+
+	@Test
 	public void pageOverTheMaximumFileSizeFailsWith10008() throws Exception {
 		try (LoopbackSite site = new LoopbackSite()) {
 			site.page("/big.html", "<html><body>" + "x".repeat(2000) + "</body></html>");
