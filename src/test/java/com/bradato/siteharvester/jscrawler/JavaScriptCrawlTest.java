@@ -96,6 +96,21 @@ public class JavaScriptCrawlTest {
 	}
 
 	@Test
+	public void scriptRequestRedirectedToARelativeLocationWithAQueryIsFollowed() throws Exception {
+		try (LoopbackSite site = new LoopbackSite()) {
+			site.page("/", "<html><body><script>var x = new XMLHttpRequest(); x.open('GET', '/dir/start', false);"
+					+ " x.setRequestHeader('Bradato-JavaScript', '1'); x.send();"
+					+ " document.write(\"<a href='\" + x.responseText + \"'>r</a>\");</script></body></html>");
+			site.redirect("/dir/start", "next?x=1");
+			site.handle("/dir/next", ex -> "x=1".equals(ex.getRequestURI().getQuery()) ? "/found.html" : null);
+
+			BrowserExecutor.PageInfo info = new HtmlUnitBrowserExecutor().execute(new DefaultHttpClient(), site.url("/"), null);
+			assertEquals(Arrays.asList(site.url("/found.html")),
+					info.getLinks().stream().map(BrowserExecutor.LinkInfo::getAnchorLink).collect(Collectors.toList()));
+		}
+	}
+
+	@Test
 	public void pageOverTheMaximumFileSizeFailsWith10008() throws Exception {
 		try (LoopbackSite site = new LoopbackSite()) {
 			site.page("/big.html", "<html><body>" + "x".repeat(2000) + "</body></html>");

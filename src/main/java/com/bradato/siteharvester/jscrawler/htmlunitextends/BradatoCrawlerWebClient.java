@@ -8,13 +8,12 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.gargoylesoftware.htmlunit.WebWindow;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import net.sourceforge.htmlunit.corejs.javascript.ErrorReporter;
 
 import org.apache.http.HttpStatus;
-import org.apache.http.client.utils.URIBuilder;
 import org.apache.log4j.Logger;
 
 /**
@@ -139,13 +138,9 @@ public class BradatoCrawlerWebClient extends WebClient{
             // Check if the URL was specified as an absolute URL
             if( !location.startsWith("http") ) {
                 try {
-                    // It isn't so build the complete URL
-                    newURL = new URIBuilder().setScheme( origURL.getProtocol() )
-                                             .setHost( origURL.getHost() )
-                                             .setPort( origURL.getPort() )
-                                             .setPath( location )
-                                             .build().toURL();
-                } catch (URISyntaxException e) {
+                    // It isn't so resolve it against the requested URL, as a browser does
+                    newURL = new URL( origURL, location );
+                } catch (MalformedURLException e) {
                     log.warn( String.format("Error building URL when attempting to handle JavaScript redirect to '%s' from '%s'", location, origURL.toString()) );
                 }
             } else {
