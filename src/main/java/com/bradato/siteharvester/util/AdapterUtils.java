@@ -241,9 +241,10 @@ public class AdapterUtils {
     StringBuilder buffy = new StringBuilder();
     
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
-      String dataLine = null;
-      while ((dataLine = reader.readLine()) != null) {
-        buffy.append(dataLine);
+      char[] chunk = new char[4096];
+      int read;
+      while ((read = reader.read(chunk)) != -1) {
+        buffy.append(chunk, 0, read);
       }
     }
     

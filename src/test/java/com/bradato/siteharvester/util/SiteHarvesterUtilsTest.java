@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bradato.platform.util.Pair;
+import com.bradato.siteharvester.LoopbackSite;
 import com.bradato.siteharvester.crawler.CrawlerConfig;
 import com.bradato.siteharvester.crawler.CrawlerConfig.MatchType;
 import com.bradato.siteharvester.util.SiteHarvesterUtils.ContentType;
@@ -28,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Test;
 
 public class SiteHarvesterUtilsTest {
@@ -132,6 +135,15 @@ public class SiteHarvesterUtilsTest {
 			SiteHarvesterUtils.parseContentType("Content-Type: text/html");
 			fail("a whole header line is refused");
 		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void responseBodyKeepsItsLines() throws Exception {
+		try (LoopbackSite site = new LoopbackSite()) {
+			site.page("/lines.txt", "text/plain; charset=UTF-8", "first\nsecond\r\nthird");
+			HttpResponse response = AdapterUtils.createHttpClient(null).execute(new HttpGet(site.url("/lines.txt")));
+			assertEquals("first\nsecond\r\nthird", AdapterUtils.getResponseBodyAsString(response));
 		}
 	}
 
