@@ -14,10 +14,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.archive.modules.credential.BasicOrDigestMethod;
+import org.archive.net.UURIFactory;
 import org.junit.Test;
 
 import com.bradato.model.BradatoException;
@@ -141,6 +144,28 @@ public class AuthenticationTest {
 			failing.setAuthenticationMethods(list(form(site, "wrong")));
 			String log = logOf(() -> assertEquals(Collections.emptyList(), fed(HostFixture.run(failing, "auth-form-failed", 0), "FULL")));
 			assertTrue(log, log.contains("on " + site.url("/login") + " - the login may have failed"));
+		}
+	}
+
+	@Test
+	public void repeatedFormLoginsReleaseTheRedirectsConnection() throws Exception {
+		try (LoopbackSite site = new LoopbackSite()) {
+			site.handle("/login", ex -> {
+				ex.getResponseHeaders().add("Set-Cookie", "SID=ok; Path=/");
+				ex.getResponseHeaders().set("Location", "/members/");
+				return null;
+			});
+			site.page("/members/", "<html><body>members</body></html>");
+			// two connections: the form request's and the redirect's
+			MultiThreadedHttpConnectionManager manager = new MultiThreadedHttpConnectionManager();
+			manager.getParams().setDefaultMaxConnectionsPerHost(2);
+			HttpClient http = new HttpClient(manager);
+			http.getParams().setConnectionManagerTimeout(2000);
+			CustomFormBasedMethod login = form(site, "p");
+			for (int i = 0; i < 3; i++) {
+				login.getAuthenticationExecutor().execute(UURIFactory.getInstance(site.url("/members/")), login, http);
+			}
+			assertEquals(3, site.requests().stream().filter("/members/"::equals).count());
 		}
 	}
 

@@ -29,6 +29,7 @@ public class FormBasedMethodExecutor implements AuthenticationMethodExecutor {
 	@Override
 	public void execute(UURI baseUuri, FormBasedMethod auth, HttpClient http) throws BradatoException, IOException {
 		HttpMethod method = null;
+		GetMethod getRedirect = null;
     	try {
 	        // Any other value, including null, falls back to GET.
 	        if ("POST".equalsIgnoreCase(auth.getFormAuthMethod())) {
@@ -61,7 +62,6 @@ public class FormBasedMethodExecutor implements AuthenticationMethodExecutor {
 	        	}
 	        }
 	        
-	        GetMethod getRedirect = null;
 	        if(location != null) {
 	        	String locationStr = location.getValue();
 	        	// Relative locations are resolved against baseUuri, not the form URI.
@@ -79,9 +79,13 @@ public class FormBasedMethodExecutor implements AuthenticationMethodExecutor {
                 log.info("No new cookies returned for form based authentication on %s - the login may have failed - returned content was [%s]%s", ((HttpMethodBase) method).getURI(), new String(((HttpMethodBase) method).getResponseBody(), "UTF-8"), getRedirect==null? "" : " with redirect content [" + new String(getRedirect.getResponseBody(), "UTF-8") + "]");
             }          
     	} finally {
-    		// Releases the form request's connection even when populate or execute throws.
+    		// Releases the form request's and the redirect's connections even when populate or
+    		// execute throws.
     		if(method != null) {
     			((HttpMethodBase) method).releaseConnection();
+    		}
+    		if(getRedirect != null) {
+    			getRedirect.releaseConnection();
     		}
     	}
     }
