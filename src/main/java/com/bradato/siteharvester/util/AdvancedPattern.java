@@ -220,7 +220,7 @@ public class AdvancedPattern {
           char ch = str.charAt(i);
           if (Character.isWhitespace(ch)) {
               sb.append(ch);
-              whitespace = allWords;
+              whitespace = whitespace || allWords;
           } else {
               if (whitespace && Character.isLetter(ch)) {
                   sb.append(Character.toTitleCase(ch));
