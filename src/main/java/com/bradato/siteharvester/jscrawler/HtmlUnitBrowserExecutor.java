@@ -370,9 +370,9 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
     
     private PageInfo handleHttpStatusCodeException(String pUrl, FailingHttpStatusCodeException e)
             throws StandardHttpStatusCodeException {
-        // Statuses 301 to 307 become a PageInfo holding the redirect type and the Location header,
-        // which may be null. All other statuses are rethrown.
-        if (e.getStatusCode() >= 301 && e.getStatusCode() <= 307) {
+        // Statuses 301 to 307 but 304 become a PageInfo holding the redirect type and the Location
+        // header, which may be null. All other statuses are rethrown.
+        if (e.getStatusCode() >= 301 && e.getStatusCode() <= 307 && e.getStatusCode() != 304) {
             PageInfo pageInfo = new PageInfo();
             setRedirectType(pageInfo, e.getStatusCode());
             pageInfo.setRedirectUrl(e.getResponse().getResponseHeaderValue("Location"));
