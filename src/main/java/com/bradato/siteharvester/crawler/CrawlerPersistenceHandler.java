@@ -27,15 +27,15 @@ public interface CrawlerPersistenceHandler extends Closeable {
 
     void recordRedirect(String currentUrl, String redirectedUrl, Redirect.RedirectType redirectType, CrawlerIncrementalInfo incrementalInfo) throws BradatoException;
 
-    void feed(String currUrl, List<Link> outlinks, CrawlerIncrementalInfo incrementalInfo, String contentType, String etag, String lastModified, BradatoDocument doc, byte[] content) throws BradatoException;
+    void feed(String currUrl, List<Link> outlinks, CrawlerIncrementalInfo incrementalInfo, String lastModified, String etag, String checksum, BradatoDocument doc, byte[] content) throws BradatoException;
 
     void markAsSeen(String currUrl) throws BradatoException;
 
-    void endCrawl(boolean delete) throws BradatoException;
+    void endCrawl(boolean stopped) throws BradatoException;
 
     boolean isStopped();
 
-    void delete(String currentUrl, String docId, String currentType) throws BradatoException;
+    void delete(String currentUrl, String checksum, String logMessage) throws BradatoException;
 
     /**
      * Takes the Heritrix CrawlURI directly and, unlike most calls here, declares no checked
