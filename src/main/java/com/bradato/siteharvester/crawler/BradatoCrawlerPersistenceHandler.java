@@ -714,13 +714,13 @@ public class BradatoCrawlerPersistenceHandler implements CrawlerPersistenceHandl
 
         @Override
         public int compare(Duplicate dup1, Duplicate dup2) {
-            String o1 = dup1.getUri();
-            String o2 = dup2.getUri();
+            String uri1 = dup1.getUri();
+            String uri2 = dup2.getUri();
             URI u1 = null;
             URI u2 = null;
             try {
-                u1 = new URI(o1);
-                u2 = new URI(o2);
+                u1 = new URI(uri1);
+                u2 = new URI(uri2);
             } catch (URISyntaxException ex){
                 log.ignoreException(ex);
             }
@@ -736,7 +736,7 @@ public class BradatoCrawlerPersistenceHandler implements CrawlerPersistenceHandl
 
             }
             // base on the shortest of both the full uri if paths are equal or at least one isn't legal so considered lowest
-            return Integer.compare(o1.length(), o2.length());
+            return Integer.compare(uri1.length(), uri2.length());
         }
 
 
