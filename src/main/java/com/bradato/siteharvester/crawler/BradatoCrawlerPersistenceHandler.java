@@ -569,10 +569,9 @@ public class BradatoCrawlerPersistenceHandler implements CrawlerPersistenceHandl
             BradatoDocument doc,
             byte[] contentBytes) throws BradatoException {
 
-            String contentId = url;
             // The content is stored under the url first, and the returned pointer goes in the
             // document instead of the raw bytes.
-            ContentPointer cp = messagePublisher.put(contentId, new ByteArrayInputStreamBuilder(contentBytes));
+            ContentPointer cp = messagePublisher.put(url, new ByteArrayInputStreamBuilder(contentBytes));
             doc.setField("bytes", cp);
             doc.setField("checksum", checksum);
 
