@@ -140,7 +140,7 @@ public class CrawlerConfig {
     private boolean storeExcludeRobots;
     
     /**
-     * In seconds, going by the setter's parameter name, so the default of 300 is five minutes.
+     * In seconds, so the default of 300 is five minutes.
      */
     private int fetchTimeout = 300;
 
@@ -437,8 +437,8 @@ public class CrawlerConfig {
         this.maxDelayPerPagePerHost = maxDelayPerPagePerHost;
     }
 
-    public void setMaxConsecutiveErrorsPerHost(long milliseconds) {
-        maxConsecutiveErrorsPerHost = milliseconds;
+    public void setMaxConsecutiveErrorsPerHost(long maxErrors) {
+        maxConsecutiveErrorsPerHost = maxErrors;
     }
 
     public long getMaxConsecutiveErrorsPerHost() {
