@@ -57,14 +57,14 @@ public final class HeritrixEngine {
         if (files != null) {
         
             for (File sub : templateDir.listFiles()) {
-                File jFile = new File(jobDir, sub.getName());
+                File copy = new File(jobDir, sub.getName());
                 try {
                     // Deleting first means files dropped from a template do not survive from an
                     // earlier copy.
-                    if (jFile.exists()) {
-                        FileUtils.deleteDirectoryOrFile(jFile);
+                    if (copy.exists()) {
+                        FileUtils.deleteDirectoryOrFile(copy);
                     }
-                    FileUtils.copyDirectory(sub, jFile);
+                    FileUtils.copyDirectory(sub, copy);
                 } catch (IOException ex) {
                     // Thrown during class initialization, this becomes
                     // ExceptionInInitializerError, and later uses of the class fail.
