@@ -56,7 +56,7 @@ public final class HeritrixEngine {
         // nothing is copied.
         if (files != null) {
         
-            for (File sub : templateDir.listFiles()) {
+            for (File sub : files) {
                 File copy = new File(jobDir, sub.getName());
                 try {
                     // Deleting first means files dropped from a template do not survive from an
