@@ -12,7 +12,6 @@ import java.util.Map;
 import org.archive.crawler.datamodel.CrawlURI;
 import org.archive.crawler.frontier.MemoryFrontier;
 import org.archive.crawler.frontier.WorkQueue;
-import org.archive.crawler.frontier.precedence.QueuePrecedencePolicy;
 import org.archive.settings.Sheet;
 import org.archive.state.KeyManager;
 import org.archive.state.StateProvider;
@@ -83,14 +82,14 @@ public class BradatoMemoryFrontier extends MemoryFrontier {
     // The lookup and creation share one lock, so two threads asking for the same class key get the
     // same queue.
     synchronized (this.allQueues) {
-      wq = (WorkQueue) this.allQueues.get(classKey);
+      wq = this.allQueues.get(classKey);
       if (wq == null) {
         wq = new BradatoDatabaseWorkQueue(classKey, this.crawler.getScratchDirectory());
         // Budget and precedence are read from this URI's settings only when the queue is created;
         // later URIs with the same key do not change them.
-        wq.setTotalBudget((Long) curi.get(this, QUEUE_TOTAL_BUDGET));
+        wq.setTotalBudget(curi.get(this, QUEUE_TOTAL_BUDGET));
         wq.setStateProvider(this.manager);
-        ((QueuePrecedencePolicy) wq.get(this, QUEUE_PRECEDENCE_POLICY))
+        wq.get(this, QUEUE_PRECEDENCE_POLICY)
             .queueCreated(wq);
         // The queue is registered only after budget, state provider and precedence are set.
         this.allQueues.put(classKey, wq);
