@@ -118,11 +118,9 @@ public class BradatoMemoryFrontier extends MemoryFrontier {
     return this.crawler.getCrawlServerInfo(curi);
   }
 
-  @SuppressWarnings("unused")
   @Override
   public CrawlURI next() throws InterruptedException {
-    CrawlURI next = super.next();
-    return next;
+    return super.next();
   }
 
   @Override
