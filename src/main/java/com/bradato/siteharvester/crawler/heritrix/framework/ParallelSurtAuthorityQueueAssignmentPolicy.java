@@ -54,7 +54,7 @@ public class ParallelSurtAuthorityQueueAssignmentPolicy extends
         effectiveUri = crawlUri.getUURI();
       }
 
-      candidateUri = getSurtAuthority(((UURI) effectiveUri).getSurtForm());
+      candidateUri = getSurtAuthority(effectiveUri.getSurtForm());
       if (candidateUri == null || candidateUri.length() == 0) {
         candidateUri = DEFAULT_QUEUE;
       } else if (this.numQueuesPerHost > 1) {
