@@ -186,7 +186,7 @@ public class BradatoDatabaseWorkQueue extends WorkQueue {
             if (++retry > numRetries) {
                 String message = String.format("Failed to insert %s into the work queue because of %s.  Skipping it.", curi, exception);
                 log.warn(ConnectorError.UNKNOWN_CONNECTOR_ERROR, message);
-                throw new org.archive.crawler.frontier.WorkQueue.SkippableUriRuntimeException(message, exception);
+                throw new WorkQueue.SkippableUriRuntimeException(message, exception);
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
