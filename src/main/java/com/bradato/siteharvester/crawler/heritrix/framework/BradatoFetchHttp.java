@@ -421,9 +421,9 @@ public class BradatoFetchHttp extends FetchHTTP {
 			CrawlerPageInfo prev = CrawlerStoreProcessorUtils.getPreviousCrawlInfo(curi);
 	        if(prev != null && this.enableIfNoneMatch && prev.getIfNoneMatch() != null && !hasRedirects(prev) &&
 	             !this.crawlerPersistenceHandler.forceFetchAndRefeed((CrawlURI) curi)){ 
-	        	String since = prev.getIfNoneMatch();
-	        	method.setRequestHeader(IF_NONE_MATCH, since);
-	        	log.trace("Setting If-None-Match header to %s on %s", since, curi);
+	        	String etag = prev.getIfNoneMatch();
+	        	method.setRequestHeader(IF_NONE_MATCH, etag);
+	        	log.trace("Setting If-None-Match header to %s on %s", etag, curi);
 	        }
 		}
 	}
