@@ -383,12 +383,12 @@ public class BradatoFetchHttp extends FetchHTTP {
         String contentType = curi.getContentType();
         // Only 2xx responses whose content type contains text/html qualify, so "text/html;
         // charset=UTF-8" passes.
-        boolean b = status >= 200 && status < 300 
+        boolean suitable = status >= 200 && status < 300 
         		&& contentType != null 
         		&& contentType.contains("text/html");
         log.trace("URL[%s] Suitable for JS crawling %s (status=%s, contentType=%s)", 
-        		curi, b, status, contentType);
-        return b;
+        		curi, suitable, status, contentType);
+        return suitable;
     }
 	
 	/**
