@@ -91,7 +91,7 @@ public class BradatoFetchHttp extends FetchHTTP {
     	KeyManager.addKeys(BradatoFetchHttp.class);
     }
 
-    private transient ThreadLocal<DefaultHttpClient> client4 = new ThreadLocal<>();
+    private transient ThreadLocal<DefaultHttpClient> javaScriptClient = new ThreadLocal<>();
 
     @Override
     public void initialTasks(StateProvider defaults) {
@@ -141,7 +141,7 @@ public class BradatoFetchHttp extends FetchHTTP {
      */
     private DefaultHttpClient configureHttpJavaScript() {
     	//lazily create one 4.x DefaultHttpClient per thread for JavaScript crawling
-    	if(client4.get() == null) {
+    	if(javaScriptClient.get() == null) {
     		final DefaultHttpClient c = AdapterUtils.createHttpClient(this.config);
         	AdapterUtils.configureBasicHttp(getHttp(), c);
         	AdapterUtils.configureProxy(c, this.proxyHost, this.proxyPort);
@@ -149,9 +149,9 @@ public class BradatoFetchHttp extends FetchHTTP {
         	AdapterUtils.configureHttpAuthentication(c, this.formAuths, this.config.getAuthenticationMethods());
         	AdapterUtils.configureProxyAuthentication(c, this.config.getProxyAuthenticationMethods());
 		    log.trace("Creating and storing HttpClient for Thread [%s]", Thread.currentThread().getName());
-    		this.client4.set(c);
+    		this.javaScriptClient.set(c);
     	}
-		return this.client4.get();
+		return this.javaScriptClient.get();
     }
 
     /**
@@ -324,10 +324,10 @@ public class BradatoFetchHttp extends FetchHTTP {
 	}
 	
 	private void innerProcessJavaScript(final ProcessorURI curi) throws InterruptedException {
-		DefaultHttpClient c4 = configureHttpJavaScript();
+		DefaultHttpClient httpClient = configureHttpJavaScript();
 		// Cookies are copied on every fetch so the browser client carries login cookies gained
 		// later by the 3.x client.
-		AdapterUtils.copyCookies(getHttp(), c4);
+		AdapterUtils.copyCookies(getHttp(), httpClient);
 		// This is null when the replay stream could not be read.
 		String detectedEncoding = detectEncoding(curi);
 		BrowserExecutor browserExecutor = BrowserExecutorFactory.getBrowserExecutor("HtmlUnit");
@@ -341,7 +341,7 @@ public class BradatoFetchHttp extends FetchHTTP {
 	    ((HtmlUnitBrowserExecutor) browserExecutor).setScriptExcludeRules(this.scriptExcludeRules);
 		BrowserExecutor.PageInfo pageInfo = null;
 		try {
-			pageInfo = browserExecutor.execute(c4, curi.getUURI().toString(), detectedEncoding);
+			pageInfo = browserExecutor.execute(httpClient, curi.getUURI().toString(), detectedEncoding);
 		} catch (BrowserExecutor.BrowserExecutorException e) {
 			log.warn(PlatformError.UNHANDLED_EXCEPTION, e, "Unexpected error crawling JavaScript %s for URL[%s]", 
 					e.getMessage(), curi);
