@@ -494,8 +494,8 @@ public class BradatoFetchHttp extends FetchHTTP {
         private FormBasedMethod formMethod;
         private UURI baseUuri;
         
-        public PostThread(final HttpClient h, final FormBasedMethod method, final AuthenticationMethodExecutor methodExec, final UURI baseUuri) {
-            this.http = h;
+        public PostThread(final HttpClient http, final FormBasedMethod method, final AuthenticationMethodExecutor methodExec, final UURI baseUuri) {
+            this.http = http;
             this.formMethod = method;
             this.exec = methodExec;
             this.baseUuri = baseUuri;
