@@ -27,6 +27,7 @@ import com.bradato.util.StringUtils;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -441,7 +442,7 @@ public class BradatoFetchHttp extends FetchHTTP {
         final HttpClient http = getHttp();
         final HttpState state = http.getState();
         //check that we have a login cookie already
-        Cookie foundCookie = java.util.Arrays.stream(state.getCookies()).filter(cookie::equals).findFirst().orElse(null);
+        Cookie foundCookie = Arrays.stream(state.getCookies()).filter(cookie::equals).findFirst().orElse(null);
         // A marker without an expiry date never counts as expired, so with a timeout of zero or
         // less the login runs once for the life of this client state.
         if(foundCookie != null && foundCookie.getExpiryDate() != null && foundCookie.isExpired()) {
