@@ -60,10 +60,10 @@ public class BradatoMetadataProvider implements Initializable, MetadataProvider,
         // Depends on the engine already holding a crawler under this job name.
         this.config = HeritrixEngine.getInstance().getCrawler(jobName).getConfiguration();
         this.robotsPolicy =
-                ((RobotsHonoringPolicy)defaults.get(this, ROBOTS_HONORING_POLICY))
+                defaults.get(this, ROBOTS_HONORING_POLICY)
                 .getType(defaults).toString();
         this.audience = defaults.get(this, AUDIENCE);
-        this.organization = (String)defaults.get(this, ORGANIZATION);
+        this.organization = defaults.get(this, ORGANIZATION);
     }
     
 
