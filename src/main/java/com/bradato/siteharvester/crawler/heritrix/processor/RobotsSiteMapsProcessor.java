@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.URIException;
-import org.archive.crawler.datamodel.CrawlURI;
 import org.archive.io.ReplayCharSequence;
 import org.archive.modules.Processor;
 import org.archive.modules.ProcessorURI;
@@ -64,8 +63,7 @@ public class RobotsSiteMapsProcessor extends Processor implements Initializable 
    */
   @Override
   protected boolean shouldProcess(ProcessorURI uri) {
-    CrawlURI curi = (CrawlURI) uri;
-    if (SiteHarvesterUtils.isRobotsFile(curi)) {
+    if (SiteHarvesterUtils.isRobotsFile(uri)) {
       // Ignoring robots.txt also drops the sitemaps it lists.
       if (ignoreRobots) {
         log.debug("igoring sitemaps in robots.txt because ignoreRobots is set to true");
