@@ -166,7 +166,7 @@ public class BradatoWriterProcessor extends ARCWriterProcessor {
             return;
         }
 
-        List<Pair<com.bradato.siteharvester.crawler.CrawlerConfig.MatchType, String>> mimetypeIncludeRules = config.getMimetypeIncludeRules();
+        List<Pair<CrawlerConfig.MatchType, String>> mimetypeIncludeRules = config.getMimetypeIncludeRules();
         // A null or empty rule list accepts every mime type. Once rules exist, a page with no mime
         // type is rejected.
         if (mimetypeIncludeRules != null && mimetypeIncludeRules.size() > 0
