@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.archive.io.ReplayInputStream;
 import org.archive.modules.Processor;
@@ -74,7 +75,7 @@ public class SiteMapsProcessor extends Processor implements Initializable {
     try {
       int fetchStatus = uri.getFetchStatus();
       // Only an exact 200 is parsed. A redirect or 304 yields no outlinks and is not counted.
-      if (fetchStatus != 200) {
+      if (fetchStatus != HttpStatus.SC_OK) {
         log.warn(ConnectorError.UNKNOWN_CRAWL_ERROR, "Ignoring sitemaps file %s because the fetch status was %d", uri, fetchStatus);
         return;
       }

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.archive.crawler.datamodel.CrawlURI;
 import org.archive.modules.net.CrawlServer;
@@ -129,7 +130,7 @@ public class CrawlServerInfo {
         // Any non-error status, such as 404 or a 3xx, still resets failures and lowers the delay;
         // only 2xx and 304 mark a success.
         int fetchStatus = uri.getFetchStatus();
-        if ((fetchStatus >= 200 && fetchStatus < 300) || fetchStatus == 304) {
+        if ((fetchStatus >= 200 && fetchStatus < 300) || fetchStatus == HttpStatus.SC_NOT_MODIFIED) {
             //only set successful if this is a success return code
             sawSuccess.set(true);
         }

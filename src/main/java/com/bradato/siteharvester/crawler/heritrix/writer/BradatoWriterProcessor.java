@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpStatus;
 import org.archive.crawler.datamodel.CrawlURI;
 import org.archive.io.RecordingInputStream;
 import org.archive.io.ReplayInputStream;
@@ -83,8 +84,8 @@ public class BradatoWriterProcessor extends ARCWriterProcessor {
         // written, fed or deleted.
         final int status = uri.getFetchStatus();
         return status >= 200 && status < 300 /* normal fetches */
-                || status == 304 /* not modified */
-                || status == 404 /* not found */;
+                || status == HttpStatus.SC_NOT_MODIFIED
+                || status == HttpStatus.SC_NOT_FOUND;
     }
 
     @Override
@@ -100,7 +101,7 @@ public class BradatoWriterProcessor extends ARCWriterProcessor {
 
             String docIdUri = CrawlerStoreProcessorUtils.getUniqueCrawlDocumentId(uri);
 
-            if (uri.getFetchStatus() == 404) {
+            if (uri.getFetchStatus() == HttpStatus.SC_NOT_FOUND) {
                 CrawlerIncrementalInfo previousCrawlInfo = CrawlerStoreProcessorUtils.getPreviousCrawlInfo(uri);
                 // A 404 removes the document only when an earlier crawl recorded it; a 404 for an
                 // unknown page is ignored. The earlier checksum goes along with the delete.
@@ -110,7 +111,7 @@ public class BradatoWriterProcessor extends ARCWriterProcessor {
                                                                 docIdUri);
                     crawlerPersistenceHandler.delete(docIdUri, previousCrawlInfo.getChecksum(), delmsg);
                 }
-            } else if (uri.getFetchStatus() == 304) {
+            } else if (uri.getFetchStatus() == HttpStatus.SC_NOT_MODIFIED) {
                 // unchanged so we don't fetch it or send it for feeding.  We do record that it is seen though.
                 markPageAsSeen(uri, docIdUri);
                 numUrisNotFedDueToNotModifiedSince.incrementAndGet();
