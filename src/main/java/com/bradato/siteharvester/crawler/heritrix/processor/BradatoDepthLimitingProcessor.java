@@ -54,7 +54,7 @@ public class BradatoDepthLimitingProcessor extends Processor implements Initiali
     if (!SiteHarvesterUtils.isWithinMaxCrawlDepthAndRedirects(uri.toString(), uri.getPathFromSeed(), this.maxCrawlDepth, this.maxRedirects)) {
       log.trace("Dropping %d outlinks for URL[%s] as max crawl depth (%d) or max redirects (%d) reached %s", uri.getOutLinks().size(),
           uri.toString(), this.maxCrawlDepth, this.maxRedirects, uri.getPathFromSeed());
-      BradatoExtractorHTML.clearJSCrawlerOutLinks(uri);
+      BradatoExtractorHTML.clearOutLinks(uri);
     }
   }
 }

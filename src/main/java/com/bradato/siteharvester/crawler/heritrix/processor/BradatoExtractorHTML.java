@@ -539,7 +539,7 @@ public class BradatoExtractorHTML extends ExtractorHTML {
      *
      * @param uri
      */
-    public static void clearJSCrawlerOutLinks(ProcessorURI uri)
+    public static void clearOutLinks(ProcessorURI uri)
     {
         // This removes every outlink, including those from the base extractor, not only the JS
         // crawler's.
