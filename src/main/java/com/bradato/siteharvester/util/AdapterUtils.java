@@ -22,7 +22,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CookieStore;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -93,9 +92,9 @@ public class AdapterUtils {
       clientCookie.setVersion(source.getVersion());
       clientCookie.setComment(source.getComment());
       clientCookie.setSecure(source.getSecure());
-      ((CookieStore) store).addCookie(clientCookie);
+      store.addCookie(clientCookie);
     }
-    client.setCookieStore((CookieStore) store);
+    client.setCookieStore(store);
   }
   
   /**
@@ -150,14 +149,14 @@ public class AdapterUtils {
       return;
     }
     @SuppressWarnings("deprecation")
-    Object credentialsProvider = client.getCredentialsProvider();
+    CredentialsProvider credentialsProvider = client.getCredentialsProvider();
     for(Object auth : authList.getMethods()) {
       if(auth instanceof BasicOrDigestMethod) {
         BasicOrDigestMethod authMethod = (BasicOrDigestMethod)auth;
         if(credentialsProvider == null) {
           credentialsProvider = new BasicCredentialsProvider();
         }
-        ((CredentialsProvider)credentialsProvider).setCredentials(
+        credentialsProvider.setCredentials(
             new AuthScope(authMethod.getHost(), authMethod.getPort(), authMethod.getRealm()), 
             new UsernamePasswordCredentials(authMethod.getLogin(), authMethod.getPassword()));
       } else if (auth instanceof FormBasedMethod) {
@@ -166,7 +165,7 @@ public class AdapterUtils {
         LOG.error(PlatformError.CONFIGURATION_ERROR, "Only BasicOrDigestMethod proxy authentication supported - Ignoring invalid proxy authentication type supplied: %s", auth.getClass().getName());
       }
     }
-    client.setCredentialsProvider((CredentialsProvider)credentialsProvider);
+    client.setCredentialsProvider(credentialsProvider);
   }
   
   public static void configureProxyAuthentication(AbstractHttpClient client, AuthenticationList authList) {
@@ -174,21 +173,21 @@ public class AdapterUtils {
       return;
     }
     @SuppressWarnings("deprecation")
-    Object credentialsProvider = client.getCredentialsProvider();
+    CredentialsProvider credentialsProvider = client.getCredentialsProvider();
     for(Object auth : authList.getMethods()) {
       if(auth instanceof BasicOrDigestMethod) {
         BasicOrDigestMethod authMethod = (BasicOrDigestMethod)auth;
         if(credentialsProvider == null) {
           credentialsProvider = new BasicCredentialsProvider();
         }
-        ((CredentialsProvider)credentialsProvider).setCredentials(
+        credentialsProvider.setCredentials(
             new AuthScope(authMethod.getHost(), authMethod.getPort(), authMethod.getRealm()), 
             new UsernamePasswordCredentials(authMethod.getLogin(), authMethod.getPassword()));
       } else {
         LOG.error(PlatformError.CONFIGURATION_ERROR, "Only BasicOrDigestMethod proxy authentication supported - Ignoring invalid proxy authentication type supplied: %s", auth.getClass().getName());
       }
     }
-    client.setCredentialsProvider((CredentialsProvider)credentialsProvider);
+    client.setCredentialsProvider(credentialsProvider);
   }
 
   
