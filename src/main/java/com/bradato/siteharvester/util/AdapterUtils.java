@@ -68,9 +68,7 @@ public class AdapterUtils {
    */
   public static HttpContext addaptHttpContext(HttpClient legacyClient, ProcessorURI uri) {
 
-    HttpContext context = new BasicHttpContext();
-      
-    return context;
+    return new BasicHttpContext();
   }
 
   /**
@@ -111,8 +109,7 @@ public class AdapterUtils {
     int timeout = soTimeout > 0 ? soTimeout : 0;
     client.getParams().setIntParameter("http.socket.timeout", timeout);
 
-    String addressStr = getLocalAddress(legacyClient);
-    configureBindAddress(client, addressStr);
+    configureBindAddress(client, getLocalAddress(legacyClient));
   }
   
   /**

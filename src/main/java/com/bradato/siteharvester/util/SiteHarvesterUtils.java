@@ -647,8 +647,7 @@ public class SiteHarvesterUtils {
 	}
 	
 	public static BrowserExecutor.PageInfo getJavaScriptPageInfo(ProcessorURI curi) {
-		BrowserExecutor.PageInfo pageInfo = (BrowserExecutor.PageInfo)curi.getData().get(JS_PAGE_INFO);
-		return pageInfo;
+		return (BrowserExecutor.PageInfo)curi.getData().get(JS_PAGE_INFO);
 	}
 	
 	/**
