@@ -234,17 +234,17 @@ public class AdapterUtils {
    * @throws IOException
    */
   public static String getResponseBodyAsString (HttpResponse response) throws IOException {
-    StringBuilder buffy = new StringBuilder();
+    StringBuilder body = new StringBuilder();
     
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
       char[] chunk = new char[4096];
       int read;
       while ((read = reader.read(chunk)) != -1) {
-        buffy.append(chunk, 0, read);
+        body.append(chunk, 0, read);
       }
     }
     
-    return buffy.toString();
+    return body.toString();
   }
   
   public static void configureSSL(DefaultHttpClient client) {
