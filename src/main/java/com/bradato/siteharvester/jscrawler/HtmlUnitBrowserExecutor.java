@@ -59,7 +59,7 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
     private long backgroundScriptExeWaitTime = 10000;
     private List<Pair<CrawlerConfig.MatchType, String>> scriptExcludeRules;
 
-    private long maxFileSize = 1048576;  
+    private long maxFileSize = MAX_FILE_SIZE;  
     private BrowserVersion browserVersion = BrowserVersion.FIREFOX_17;
     
     private EncodingHandler encodingHandler = new EncodingHandlerImpl();
@@ -243,10 +243,10 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
             pageInfo = handleHttpStatusCodeException(pUrl, e);
         } catch (MalformedURLException e) {
             log.debug("URL[" + pUrl + "] Invalid URL exception");
-            throw new InvalidURLException(10002L, e.getMessage());
+            throw new InvalidURLException(ERR_URL_INVALID, e.getMessage());
         } catch (ClassCastException e) {
             log.debug("URL[" + pUrl + "] Invalid request page exception. Expected is Html page.");
-            throw new InvalidRequestPageException(10006L, e.getMessage()
+            throw new InvalidRequestPageException(ERR_INVALID_REQUEST_PAGE, e.getMessage()
                     + ". Requested Page is not a valid HTML page");
         } catch (IOException e) {
             log.debug("URL[" + pUrl + "] IO exception. " + e.getMessage());
@@ -327,18 +327,18 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
 
     private void validatePrerequiste(String pUrl, AbstractHttpClient httpClient) throws InvalidInputException {
         if (null == pUrl) {
-            log.error("URL[null] Error code = " + 10001 + ". Error Message = Request URL is null");
-            throw new InvalidInputException(10010, "Request URL is null");
+            log.error("URL[null] Error code = " + ERR_URL_NULL + ". Error Message = Request URL is null");
+            throw new InvalidInputException(ERR_INVALID_INPUT, "Request URL is null");
         }
 
         if (httpClient.getParams().isParameterTrue("http.protocol.handle-redirects")) {
             throw new InvalidInputException(
-                    10010,
+                    ERR_INVALID_INPUT,
                     "Redirection on HttpClient object must be disabled to capture redirection on requested page");
         }
 
         if (null == httpClient.getCookieStore()) {
-            throw new InvalidInputException(10010,
+            throw new InvalidInputException(ERR_INVALID_INPUT,
                     "HttpClient object must contain cookie store. HtmlUnit requires cookie store to get/add cookie.");
         }
     }
@@ -362,9 +362,9 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
     	 // becomes FileSizeLimitExceededException, and everything else becomes UnknownException.
     	 // Both branches throw.
     	 if( e.getMessage() != null && e.getMessage().contains("Max"))
-    	       throw new FileSizeLimitExceededException(10008, e.getMessage());
+    	       throw new FileSizeLimitExceededException(ERR_EXCEEDED_MAX_FILE_SIZE, e.getMessage());
     	 else
-    		 throw  new UnknownException(10007, e.getMessage());
+    		 throw  new UnknownException(ERR_UNKNOWN, e.getMessage());
     	
     }
     
@@ -395,11 +395,11 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
         }
 
         switch (errListener.getError()) {
-        case 10003:
-            log.error("URL[" + errListener.getScriptUrl() + "] Error code: " + 10003 + " - Script failed to execute within timeout ("
+        case ERR_SCRIPT_EXE_TIMEOUT:
+            log.error("URL[" + errListener.getScriptUrl() + "] Error code: " + ERR_SCRIPT_EXE_TIMEOUT + " - Script failed to execute within timeout ("
                     + getScriptExecutionTimeout() + "/" + errListener.getExecutionTime() + ")");
             if (htmlPage.asXml().isEmpty()) {
-                throw new BrowserScriptExecutionTimeoutException(10003, "Script failed to execute within timeout ("
+                throw new BrowserScriptExecutionTimeoutException(ERR_SCRIPT_EXE_TIMEOUT, "Script failed to execute within timeout ("
                         + getScriptExecutionTimeout() + "/" + errListener.getExecutionTime() + ")");
             }
             break;
@@ -415,12 +415,12 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
         long jobsRemaining = webClient.waitForBackgroundJavaScript(getBackgroundScriptExeWaitTime());
         log.trace("URL[" + pUrl + "] JobsRemaining in current execution: " + jobsRemaining);
         if (jobsRemaining > 0) {
-            log.warn("URL[" + pUrl + "] Error code: " + 10004 + " - Background script execution timeout exceeded ("
+            log.warn("URL[" + pUrl + "] Error code: " + ERR_BACKGROUND_SCRIPT_EXE_TIMEOUT + " - Background script execution timeout exceeded ("
                     + getBackgroundScriptExeWaitTime() + "ms)");
             // An error already recorded is not overwritten; only a clean listener gets the timeout
             // code.
             if (0 == errListener.getError()) {
-                errListener.setError(10003);
+                errListener.setError(ERR_SCRIPT_EXE_TIMEOUT);
                 errListener.setScriptLoadErrorMsg("Background script execution timeout exceeded ("
                         + getBackgroundScriptExeWaitTime() + "ms)");
             }
@@ -448,11 +448,11 @@ public class HtmlUnitBrowserExecutor implements BrowserExecutor {
             ErrorListener errListener) {
         int err = errListener.getError();
 
-        if (10005 == err) {
+        if (ERR_SCRIPT_LOAD_FAILED == err) {
             log.debug("URL[" + pUrl + "] Partial script execution detected (script load failure): " + err + " ["
                     + errListener.getScriptUrl() + "]");
             pageInfo.setPartialScript(true);
-        } else if (10003 == err && !pHtmlPage.asXml().isEmpty()) {
+        } else if (ERR_SCRIPT_EXE_TIMEOUT == err && !pHtmlPage.asXml().isEmpty()) {
             log.debug("URL[" + pUrl + "] Partial script execution detected (timeout failure after HTML downloaded): " + err);
             pageInfo.setPartialScript(true);
         }
