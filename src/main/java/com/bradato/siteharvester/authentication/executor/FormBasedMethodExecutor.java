@@ -10,7 +10,6 @@ import java.util.Map;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
-import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.archive.crawler.datamodel.CrawlURI;
@@ -46,19 +45,19 @@ public class FormBasedMethodExecutor implements AuthenticationMethodExecutor {
 						);
 	        }
         
-            log.info("Doing form based authentication on %s", ((HttpMethodBase) method).getURI());
+            log.info("Doing form based authentication on %s", method.getURI());
             // The snapshot must come before the request so that cookies set by the login response
             // or the redirect count as new.
             Map<String, String> cookiesBeforeAuth = HttpAuthenticationUtils.getCookies(http);
             http.executeMethod(method);
             Header location = null;
 	        // Only 302 is followed. Other redirect codes leave location null.
-	        if(((HttpMethodBase) method).getStatusCode() == 302) {
-	        	location = ((HttpMethodBase) method).getResponseHeader("Location");
+	        if(method.getStatusCode() == 302) {
+	        	location = method.getResponseHeader("Location");
 	        	if(location != null) {
-	                log.info("Redirect to %s returned for form based authentication on %s", location.getValue(), ((HttpMethodBase) method).getURI());
+	                log.info("Redirect to %s returned for form based authentication on %s", location.getValue(), method.getURI());
 	        	}else {
-	                log.info("Redirect (but with no location) returned for form based authentication on %s", ((HttpMethodBase) method).getURI());        		
+	                log.info("Redirect (but with no location) returned for form based authentication on %s", method.getURI());        		
 	        	}
 	        }
 	        
@@ -67,22 +66,22 @@ public class FormBasedMethodExecutor implements AuthenticationMethodExecutor {
 	        	// Relative locations are resolved against baseUuri, not the form URI.
 	        	UURI dest = UURIFactory.getInstance(baseUuri, locationStr);
 	        	String fullLocation = dest.getURI();
-	        	log.info("Doing GET on %s (%s) from redirect returned for form based authentication on %s", locationStr, fullLocation, ((HttpMethodBase) method).getURI());
+	        	log.info("Doing GET on %s (%s) from redirect returned for form based authentication on %s", locationStr, fullLocation, method.getURI());
 	        	getRedirect = new GetMethod(fullLocation);
 	        	http.executeMethod(getRedirect);
-	        	log.info("Redirected GET returned status %d for form based authentication on %s", getRedirect.getStatusCode(),((HttpMethodBase) method).getURI());
+	        	log.info("Redirected GET returned status %d for form based authentication on %s", getRedirect.getStatusCode(),method.getURI());
 	        }
             Map<String, String> cookiesAfterAuth = HttpAuthenticationUtils.getCookies(http);
             CookieDiffer cookieDiffer = new CookieDiffer(cookiesBeforeAuth, cookiesAfterAuth);
             if(cookieDiffer.hasPotentialLoginFailure()){
                 // Response bodies are decoded as UTF-8 whatever charset the server declared.
-                log.info("No new cookies returned for form based authentication on %s - the login may have failed - returned content was [%s]%s", ((HttpMethodBase) method).getURI(), new String(((HttpMethodBase) method).getResponseBody(), "UTF-8"), getRedirect==null? "" : " with redirect content [" + new String(getRedirect.getResponseBody(), "UTF-8") + "]");
+                log.info("No new cookies returned for form based authentication on %s - the login may have failed - returned content was [%s]%s", method.getURI(), new String(method.getResponseBody(), "UTF-8"), getRedirect==null? "" : " with redirect content [" + new String(getRedirect.getResponseBody(), "UTF-8") + "]");
             }          
     	} finally {
     		// Releases the form request's and the redirect's connections even when populate or
     		// execute throws.
     		if(method != null) {
-    			((HttpMethodBase) method).releaseConnection();
+    			method.releaseConnection();
     		}
     		if(getRedirect != null) {
     			getRedirect.releaseConnection();
