@@ -2,7 +2,6 @@ package com.bradato.siteharvester.jscrawler.exception;
 
 import com.bradato.siteharvester.jscrawler.BrowserExecutor;
 import com.gargoylesoftware.htmlunit.ScriptException;
-import com.gargoylesoftware.htmlunit.SgmlPage;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.javascript.JavaScriptErrorListener;
 
@@ -51,7 +50,7 @@ public class ErrorListener implements JavaScriptErrorListener {
 		if (0 == errorCode) {
 			errorCode = BrowserExecutor.ERR_SCRIPT_EXE_TIMEOUT;
 			// This records the page URL, not the URL of the script that timed out.
-			scriptUrl = ((SgmlPage)htmlPage).getUrl().toString();
+			scriptUrl = htmlPage.getUrl().toString();
 			this.executionTime = executionTime;
 			
 			log.warn("URL[" + scriptUrl + "] Error code = " + errorCode + ". " +
@@ -60,7 +59,7 @@ public class ErrorListener implements JavaScriptErrorListener {
 					 " Time Taken: " + executionTime + " milliseconds."); 
 		}
 		else {
-			log.warn("URL[" + ((SgmlPage)htmlPage).getUrl() + "] Error code = " + BrowserExecutor.ERR_SCRIPT_EXE_TIMEOUT + ". " +
+			log.warn("URL[" + htmlPage.getUrl() + "] Error code = " + BrowserExecutor.ERR_SCRIPT_EXE_TIMEOUT + ". " +
 					 "Error Message = Another call to timeoutError(). " + 
 					 "Allowed Time: " + allowedTime + " milliseconds. " +  
 					 " Time Taken: " + executionTime + " milliseconds."); 
