@@ -64,8 +64,7 @@ public class HtmlUnitCookieManagerExtention extends CookieManager {
         List<Cookie> listHtmlUnitCookies = Cookie.fromHttpClient(httpClientcookieStore.getCookies());
 
         final Set<Cookie> copy = new HashSet<Cookie>(listHtmlUnitCookies);
-        Set<Cookie> cookies = copy;
-        return Collections.unmodifiableSet(cookies);
+        return Collections.unmodifiableSet(copy);
     }
 
     /**
