@@ -118,24 +118,24 @@ public class HttpClientWebConnection extends BradatoHttpWebConnection {
 	                /*
 	                 * Find encoding specified in the 'charset=' directive.
 	                 */
-	                StringTokenizer string= new StringTokenizer(contentTypeValue, ";");
+	                StringTokenizer directives= new StringTokenizer(contentTypeValue, ";");
 	                /*
 	                 *  Read next tag. Find directive 'charset' and specified value.
 	                 *  Do nothing if charSet not found.
 	                 */
-	                while (string.hasMoreTokens()) { 	
-	                    String token = string.nextToken();
-	                    StringTokenizer substring= new StringTokenizer(token, "=");
+	                while (directives.hasMoreTokens()) { 	
+	                    String token = directives.nextToken();
+	                    StringTokenizer directiveParts= new StringTokenizer(token, "=");
 	                    /*
 	                     * Get next value, check the key match with charset.
 	                     */
-	                    while (substring.hasMoreTokens()) {
-	                        String value = substring.nextToken();
+	                    while (directiveParts.hasMoreTokens()) {
+	                        String value = directiveParts.nextToken();
 	                        // matches() requires the whole trimmed token to be exactly "charset".
 	                        // The check is case-sensitive, so "Charset" is not found and the
 	                        // encoding is appended instead.
 	                        if (value.trim().matches("charset")) {
-	                            charSet = substring.nextToken();
+	                            charSet = directiveParts.nextToken();
 	                            break;
 	                        }
 	                    }
