@@ -65,7 +65,7 @@ public interface BrowserExecutor {
 	 * @return <code>PageInfo</code> specifying information
 	 * extracted from the passed URL.
 	 */
-	public PageInfo execute(AbstractHttpClient httpClient,String url, String cookie) throws BrowserExecutorException;
+	public PageInfo execute(AbstractHttpClient httpClient,String url, String suggestedEncoding) throws BrowserExecutorException;
 	
 	/**
 	 * All redirection types to identify disparate redirection patterns or to log information
