@@ -412,9 +412,7 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
             lastmodifieddate = incrementalPageInfo.getIfModifiedSince();
             old_page_checksum = incrementalPageInfo.getChecksum();
             notfoundsince = incrementalPageInfo.getDeleted();
-            @SuppressWarnings("unchecked")
-            TreeMap<String, String> tmp = (TreeMap<String, String>) incrementalPageInfo.getMetadata();
-            stored_metadata = tmp;
+            stored_metadata = (TreeMap<String, String>) incrementalPageInfo.getMetadata();
             log.debug("Retrieved page info from crawlerStore");
         }
         // With the date cleared, no If-Modified-Since header is sent. A change is then found only
