@@ -184,7 +184,6 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
         log.debug("Crawling completed - " + new Date());
     }
 
-    @SuppressWarnings("rawtypes")
     private void setupAuthorizationInfo() throws BradatoException {
         if (useAuthenticationRssFeed) {
             for (Object auth : getAuthenticationMethods().getMethods()) {
@@ -265,7 +264,6 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
                         log.debug("Existing feed entry link - " + feedentry.getLink() + "... performing incremental check");
                         Boolean metadata_changed = false;
                         if (incrementalPageInfo != null) {
-                            @SuppressWarnings("unchecked")
                             TreeMap<String, String> oldmetadata = (TreeMap<String, String>) incrementalPageInfo.getMetadata();
                             metadata_changed = hasMetaDataChanged(oldmetadata, metadata, metadata_to_validate);
                         }
