@@ -567,11 +567,11 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
             }
             // Any exception from here on, including a malformed URL, leaves pageinfo null. Callers
             // treat null as a failed fetch.
-            HttpResponse response1 = httpclient.execute(httpGet);
-            HttpEntity entity1 = response1.getEntity();
+            HttpResponse response = httpclient.execute(httpGet);
+            HttpEntity entity = response.getEntity();
 
-            status_code = response1.getStatusLine().getStatusCode();
-            lastmodifiedheader = response1.getFirstHeader("Last-Modified");
+            status_code = response.getStatusLine().getStatusCode();
+            lastmodifiedheader = response.getFirstHeader("Last-Modified");
             supports_last_modified = (lastmodifiedheader != null && lastmodifiedheader.getValue().length() > 0 && lastmodifiedheader.getName()
                     .equalsIgnoreCase("Last-Modified"));
             if (supports_last_modified) {
@@ -582,13 +582,13 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
             // consumed.
             switch (status_code) {
             case 200: {
-                pagecontent = EntityUtils.toString(entity1);
+                pagecontent = EntityUtils.toString(entity);
                 break;
             }
             default: {
             }
             }
-            EntityUtils.consume(entity1);
+            EntityUtils.consume(entity);
             String doctitle = "";
             String docbody = "";
             if (pagecontent != null) {
