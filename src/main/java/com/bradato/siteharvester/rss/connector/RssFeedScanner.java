@@ -274,13 +274,13 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
         }
     }
 
-    private Boolean hasMetaDataChanged(TreeMap<String, String> oldmeatadata, TreeMap<String, String> newmetadata, List<String> metadatatovalidate) {
+    private Boolean hasMetaDataChanged(TreeMap<String, String> oldmetadata, TreeMap<String, String> newmetadata, List<String> metadatatovalidate) {
         Boolean metadata_changed = false;
         Boolean use_metadata_validation_list = false;
         if (metadatatovalidate != null && metadatatovalidate.size() > 0)
             use_metadata_validation_list = true;
         try {
-            if (oldmeatadata != null && newmetadata != null) {
+            if (oldmetadata != null && newmetadata != null) {
                 // Only keys present in both maps are compared. A key that appears only in the new
                 // map, or has been dropped from it, never counts as a change.
                 for (Map.Entry<String, String> entry : newmetadata.entrySet()) {
@@ -290,8 +290,8 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
                         proceed_with_check = true;
                     }
                     if (proceed_with_check) {
-                        if (oldmeatadata.containsKey(entry.getKey())) {
-                            String old_val = oldmeatadata.get(metadata_key);
+                        if (oldmetadata.containsKey(entry.getKey())) {
+                            String old_val = oldmetadata.get(metadata_key);
                             String new_val = newmetadata.get(metadata_key);
                             // Comparison ignores case. A null old value counts as changed only if
                             // the new one has non-blank text. Example: old "News" against new
