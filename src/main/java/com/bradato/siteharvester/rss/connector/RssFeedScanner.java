@@ -435,15 +435,14 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
             case 404: {
                 page_available = false;
                 // grace-wait period for deletion of data from AIE and crawlerStore
-                DateTime t1 = new DateTime();
+                DateTime now = new DateTime();
                 // The wait is counted from the first 404 since the page was last available: the
                 // store keeps that run's start as the not-found mark, and a 200 clears it.
                 // Example: with deletePageWaitTime 60 and a first 404 90 minutes ago, 90 >= 60
                 // marks the link, while at 59 minutes it is left for a later run.
                 this.crawlerStore.markAsPageNotFound(this.crawlName, feedentrylink, crawlStartTime);
-                DateTime t2 = new DateTime(notfoundsince != null ? notfoundsince : crawlStartTime);
-                Minutes m = Minutes.minutesBetween(t2, t1);
-                int mins = m.getMinutes();
+                DateTime notfoundstart = new DateTime(notfoundsince != null ? notfoundsince : crawlStartTime);
+                int mins = Minutes.minutesBetween(notfoundstart, now).getMinutes();
                 log.debug("Minutes since the page became unavailable = " + mins + ", deletePageWaitTime = " + deletePageWaitTime);
                 if (mins >= deletePageWaitTime) {
                     log.debug("404 Page Not Found - " + feedentrylink + " ... marked for delete from AIE index and crawler store");
