@@ -646,8 +646,7 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
     private HashMap<String, RssFeed> scanSeedRSSURIs() {
         RssFeedReader rssfeedreader = new RssFeedReader(getSeeds());
         rssfeedreader.setAuthenticationInfo(authorizationRequestProperty);
-        HashMap<String, RssFeed> rssfeeds = rssfeedreader.read();
-        return rssfeeds;
+        return rssfeedreader.read();
     }
 
     private Object parseDate(String datestr) {
