@@ -770,8 +770,8 @@ public class RssFeedScanner extends AbstractScanner implements HasAuthentication
         return deletePageWaitTime;
     }
 
-    public void setdeletePageWaitTime(int dpwt) {
-        this.deletePageWaitTime = dpwt;
+    public void setdeletePageWaitTime(int deletePageWaitTime) {
+        this.deletePageWaitTime = deletePageWaitTime;
     }
 
     @com.bradato.platform.util.jmx.Readable(desc = "This option tells the connector whether to perform incremental check on feed entry links (current and previously crawled and indexed) during each run.")
