@@ -55,13 +55,13 @@ public class RssFeedReader {
   }
   
   public HashMap<String, RssFeed> read() {
-    HashMap<String, RssFeed> rssFeed = new HashMap<>();
+    HashMap<String, RssFeed> rssFeeds = new HashMap<>();
     
     for(String feedUrl : this.rssFeedUrls) {
-      rssFeed.put(feedUrl, parseRssUri(feedUrl));
+      rssFeeds.put(feedUrl, parseRssUri(feedUrl));
     }
     
-    return rssFeed;
+    return rssFeeds;
   }
   
   private RssFeed parseRssUri(String rssUri) {
